@@ -1,0 +1,73 @@
+package app.audio2;
+
+import app.callback.ResultMessage;
+import app.channel.Result;
+import app.collections.MapUtil;
+import app.runtime.ErrorInfo;
+import app.runtime.TrackInfo;
+import app.tuple.KeyValue;
+import java.io.Serializable;
+
+/**
+ * Mode selects how source and data are cast in run; mode 1 is the form LoadTask posts to the main
+ * handler.
+ */
+public final class DecodeTask implements Runnable {
+    public final int mode;
+
+    // AudioDecodePlugin in mode 0 (decodeBytes), ErrorInfo in mode 1 (decodeToFile)
+    public final Object source;
+
+    public final Result result;
+    public final Serializable data;
+    public final int sampleRate;
+
+    /** Mode 0: decodeBytes async decode. */
+    public DecodeTask(AudioDecodePlugin plugin, byte[] bytes, int sampleRate, Result result) {
+        this.mode = 0;
+        this.source = plugin;
+        this.data = bytes;
+        this.sampleRate = sampleRate;
+        this.result = result;
+    }
+
+    /** Mode 1: decodeToFile result callback. */
+    public DecodeTask(ErrorInfo holder, Result result, TrackInfo track, int sampleRate) {
+        this.mode = 1;
+        this.source = holder;
+        this.result = result;
+        this.data = track;
+        this.sampleRate = sampleRate;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0 -> {
+                SampleBuffer buf = null;
+                // Any decode failure is swallowed and leaves buf null, but a ResultMessage is
+                // still posted so the result always gets a reply.
+                try {
+                    buf = AudioDecodePlugin.decodeBytes((byte[]) data, sampleRate);
+                } catch (Throwable ignored) {
+                }
+                ((AudioDecodePlugin) source).mainHandler.post(new ResultMessage(buf, result, sampleRate));
+            }
+            case 1 -> {
+                var track = (TrackInfo) data;
+                var loadErr = ((ErrorInfo) source).message;
+                // A non-null message means decodeToFile threw; LoadTask always sets one on
+                // failure.
+                if (loadErr != null) {
+                    result.error("DECODE_FAILED", loadErr, null);
+                } else {
+                    // The channel count is always reported as 2, whatever the track.
+                    result.success(MapUtil.fromPairs(
+                            new KeyValue("frames", track.frames),
+                            new KeyValue("sampleRate", sampleRate),
+                            new KeyValue("channels", 2)));
+                }
+            }
+        }
+    }
+}
