@@ -1,0 +1,263 @@
+package net.pbrowne.spinjam_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.lang.reflect.Array;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The example: plays the Dart side and the user. It starts MainActivity under Robolectric, runs the
+ * script of JSON lines named by -Dscript (one step a line) and prints one line per reply or event.
+ * Not a test: surefire runs it only when asked by name (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleDriver {
+    private ActivityController<MainActivity> controller;
+    private final Map<Integer, ShadowActivity.IntentForResult> started = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script", "");
+        if (script.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            step(JsonParser.parseString(line).getAsJsonObject());
+        }
+        if (controller != null) controller.pause().stop().destroy();
+        System.out.println("done");
+    }
+
+    private MainActivity activity() {
+        if (controller == null) launch(new Intent(Intent.ACTION_MAIN));
+        return controller.get();
+    }
+
+    private DartExecutor dart() {
+        return activity().getFlutterEngine().getDartExecutor();
+    }
+
+    private void launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+    }
+
+    private void step(JsonObject s) throws Exception {
+        if (s.has("call")) {
+            String channel = s.get("call").getAsString();
+            String method = s.get("method").getAsString();
+            boolean[] answered = {false};
+            String tag = "reply " + channel + "." + method + ": ";
+            dart().invokeMethod(channel, method, toJava(s.get("args")), new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    answered[0] = true;
+                    System.out.println(tag + "success " + show(result));
+                }
+
+                @Override
+                public void error(String code, String message, Object details) {
+                    answered[0] = true;
+                    System.out.println(tag + "error " + code + ": " + message);
+                }
+
+                @Override
+                public void notImplemented() {
+                    answered[0] = true;
+                    System.out.println(tag + "notImplemented");
+                }
+            });
+            long end = System.currentTimeMillis() + 30_000;
+            while (!answered[0] && System.currentTimeMillis() < end) pass(10);
+            if (!answered[0]) System.out.println(tag + "no reply yet");
+        } else if (s.has("listen")) {
+            String channel = s.get("listen").getAsString();
+            boolean set = dart().listen(channel, new EventChannel.EventSink() {
+                @Override
+                public void success(Object event) {
+                    System.out.println("event " + channel + ": " + show(event));
+                }
+
+                @Override
+                public void error(String code, String message, Object details) {
+                    System.out.println("event " + channel + ": error " + code + ": " + message);
+                }
+
+                @Override
+                public void endOfStream() {
+                    System.out.println("event " + channel + ": end of stream");
+                }
+            });
+            if (!set) System.out.println("no stream handler on " + channel);
+            idle();
+        } else if (s.has("cancel")) {
+            dart().cancel(s.get("cancel").getAsString());
+            idle();
+        } else if (s.has("launch")) {
+            launch(intent(s.getAsJsonObject("launch")));
+        } else if (s.has("grant")) {
+            Application app = RuntimeEnvironment.getApplication();
+            for (JsonElement p : s.getAsJsonArray("grant")) shadowOf(app).grantPermissions(p.getAsString());
+        } else if (s.has("activityResult")) {
+            JsonObject r = s.getAsJsonObject("activityResult");
+            Intent data = r.has("data") && !r.get("data").isJsonNull() ? intent(r.getAsJsonObject("data")) : null;
+            activity().onActivityResult(r.get("requestCode").getAsInt(), r.get("resultCode").getAsInt(), data);
+            idle();
+        } else if (s.has("permissionResult")) {
+            JsonObject r = s.getAsJsonObject("permissionResult");
+            JsonArray names = r.getAsJsonArray("permissions");
+            JsonArray grants = r.getAsJsonArray("grants");
+            String[] permissions = new String[names.size()];
+            int[] results = new int[grants.size()];
+            for (int i = 0; i < permissions.length; i++) permissions[i] = names.get(i).getAsString();
+            for (int i = 0; i < results.length; i++) results[i] = grants.get(i).getAsInt();
+            activity().onRequestPermissionsResult(r.get("requestCode").getAsInt(), permissions, results);
+            idle();
+        } else if (s.has("intent")) {
+            activity();
+            controller.newIntent(intent(s.getAsJsonObject("intent")));
+            idle();
+        } else if (s.has("document")) {
+            JsonObject d = s.getAsJsonObject("document");
+            DocumentStore.serve(Uri.parse(d.get("uri").getAsString()), d.get("file").getAsString(),
+                    d.has("name") ? d.get("name").getAsString() : null);
+        } else if (s.has("runStartedActivity")) {
+            runStartedActivity();
+        } else if (s.has("wait")) {
+            long end = System.currentTimeMillis() + s.get("wait").getAsLong();
+            while (System.currentTimeMillis() < end) pass(10);
+        } else {
+            System.out.println("unknown step " + s);
+        }
+    }
+
+    /** The activity that the app last started for a result runs; its answer goes back to MainActivity. */
+    private void runStartedActivity() throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null) {
+            System.out.println("no activity was started for a result");
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("started " + type.getSimpleName() + " for request " + next.requestCode);
+        Activity other = Robolectric.buildActivity(type, next.intent).setup().get();
+        idle();
+        ShadowActivity shadow = shadowOf(other);
+        activity().onActivityResult(next.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /** {action, uris, uri, clip}: SEND puts one uri as EXTRA_STREAM, SEND_MULTIPLE all, VIEW sets the data. */
+    private static Intent intent(JsonObject o) {
+        Intent intent = o.has("action") ? new Intent(o.get("action").getAsString()) : new Intent();
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (o.has("uris")) for (JsonElement u : o.getAsJsonArray("uris")) uris.add(Uri.parse(u.getAsString()));
+        String action = intent.getAction() == null ? "" : intent.getAction();
+        if (action.equals(Intent.ACTION_SEND) && !uris.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        } else if (!uris.isEmpty()) {
+            intent.setData(uris.get(0));
+        }
+        if (o.has("uri")) intent.setData(Uri.parse(o.get("uri").getAsString()));
+        if (o.has("clip")) {
+            ClipData clip = null;
+            for (JsonElement u : o.getAsJsonArray("clip")) {
+                ClipData.Item item = new ClipData.Item(Uri.parse(u.getAsString()));
+                if (clip == null) clip = new ClipData("documents", new String[]{"*/*"}, item);
+                else clip.addItem(item);
+            }
+            intent.setClipData(clip);
+        }
+        return intent;
+    }
+
+    /** JSON to the values the standard codec gives: Integer or Long, Double, String, List, Map; {"file": p} is p's bytes. */
+    static Object toJava(JsonElement e) throws Exception {
+        if (e == null || e.isJsonNull()) return null;
+        if (e.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            for (JsonElement x : e.getAsJsonArray()) list.add(toJava(x));
+            return list;
+        }
+        if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.size() == 1 && o.has("file")) return Files.readAllBytes(Paths.get(o.get("file").getAsString()));
+            Map<String, Object> map = new HashMap<>();
+            for (Map.Entry<String, JsonElement> x : o.entrySet()) map.put(x.getKey(), toJava(x.getValue()));
+            return map;
+        }
+        if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
+        if (e.getAsJsonPrimitive().isString()) return e.getAsString();
+        String n = e.getAsString();
+        if (n.contains(".") || n.contains("e") || n.contains("E")) return e.getAsDouble();
+        long l = e.getAsLong();
+        return l == (int) l ? (Object) (int) l : (Object) l;
+    }
+
+    /** Prints a value; an array of more than 16 items prints as its type, length and first values. */
+    static String show(Object v) {
+        if (v == null) return "null";
+        if (v.getClass().isArray()) {
+            int n = Array.getLength(v);
+            StringBuilder b = new StringBuilder(v.getClass().getComponentType().getSimpleName() + "[" + n + "] [");
+            for (int i = 0; i < Math.min(n, 8); i++) b.append(i > 0 ? ", " : "").append(Array.get(v, i));
+            return b.append(n > 8 ? ", ...]" : "]").toString();
+        }
+        if (v instanceof Map) {
+            StringBuilder b = new StringBuilder("{");
+            for (Map.Entry<?, ?> x : ((Map<?, ?>) v).entrySet()) {
+                b.append(b.length() > 1 ? ", " : "").append(x.getKey()).append('=').append(show(x.getValue()));
+            }
+            return b.append('}').toString();
+        }
+        if (v instanceof List) {
+            StringBuilder b = new StringBuilder("[");
+            for (Object x : (List<?>) v) b.append(b.length() > 1 ? ", " : "").append(show(x));
+            return b.append(']').toString();
+        }
+        return v instanceof String ? "\"" + v + "\"" : v.toString();
+    }
+
+    /** Lets background work run for ms of real time while the main looper's clock moves with it. */
+    private static void pass(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
