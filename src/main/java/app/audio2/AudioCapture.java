@@ -9,12 +9,12 @@ import app.network.CallbackRunnable;
  */
 public final class AudioCapture {
     public final AudioRecord recorder;
-    public final n7.l_2 dataSink;
-    public final n7.l_2 errorSink;
+    public final kotlin.jvm.functions.Function1 dataSink;
+    public final kotlin.jvm.functions.Function1 errorSink;
     public Thread recordingThread;
     public volatile boolean isRecording;
 
-    public AudioCapture(AudioRecord recorder,n7.l_2 dataSink,n7.l_2 errorSink){
+    public AudioCapture(AudioRecord recorder,kotlin.jvm.functions.Function1 dataSink,kotlin.jvm.functions.Function1 errorSink){
         this.recorder=recorder;
         this.dataSink=dataSink;
         this.errorSink=errorSink;
@@ -30,7 +30,7 @@ public final class AudioCapture {
             recordingThread=t;
             return;
         }
-        v1.a_2.k("AudioRecord did not start recording");
+        throw new IllegalStateException("AudioRecord did not start recording");
     }
 
     public final void stop(){

@@ -18,9 +18,9 @@ public final class ByteWriteTask implements Runnable {
    public final void run() {
       switch (this.action) {
          case 0: {
-            s6.h_2 sink = this.service.eventSink;
+            io.flutter.plugin.common.EventChannel.EventSink sink = this.service.eventSink;
             if (sink != null) {
-               sink.c(this.bytes);
+               sink.success(this.bytes);
             }
             return;
          }
@@ -29,9 +29,9 @@ public final class ByteWriteTask implements Runnable {
             // Forwards only while internal capture is the source, so chunks arriving after a
             // switch or stop are dropped.
             if (service.captureSource == AudioSource.INTERNAL) {
-               s6.h_2 sink = service.eventSink;
+               io.flutter.plugin.common.EventChannel.EventSink sink = service.eventSink;
                if (sink != null) {
-                  sink.c(this.bytes);
+                  sink.success(this.bytes);
                }
             }
             return;

@@ -9,7 +9,7 @@ import errors.ErrorTask;
 import net.pbrowne.spinjam_app.LiveCaptureService;
 
 /** Single-argument callbacks, selected by kind. */
-public final class CallbackRouter implements n7.l_2 {
+public final class CallbackRouter implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
 
     public CallbackRouter(int kind) {
@@ -29,9 +29,9 @@ public final class CallbackRouter implements n7.l_2 {
                     CaptureSink sink = LiveCaptureService.bridge;
                     if (sink != null) {
                         LiveAudioPlugin plugin = (LiveAudioPlugin) sink.receiver;
-                        plugin.mainHandler.post(new PluginTask(plugin, bytes, 1));
+                        plugin.mainHandler.post(new ByteWriteTask(plugin, bytes, 1));
                     }
-                    return a7.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -43,24 +43,24 @@ public final class CallbackRouter implements n7.l_2 {
                         LiveAudioPlugin plugin = (LiveAudioPlugin) sink.receiver;
                         plugin.mainHandler.post(new ErrorTask(plugin, "CAPTURE_FAILED", message, 3));
                     }
-                    return a7.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             case 2:
                 {
-                    n5.b_2 remote = (n5.b_2) arg;
-                    p5.b_2 callResult = remote.a.call();
+                    connection.SpotifyConnection remote = (connection.SpotifyConnection) arg;
+                    calls.CallResult callResult = remote.playerApi.call();
                     return callResult;
                 }
             case 3:
                 {
-                    n5.b_2 remote = (n5.b_2) arg;
+                    connection.SpotifyConnection remote = (connection.SpotifyConnection) arg;
                     // Sets the playback position to 0.
-                    p5.b_2 callResult = remote.a.j("com.spotify.set_playback_position", new PlaybackPosition(0L));
+                    calls.CallResult callResult = remote.playerApi.sendCommand("com.spotify.set_playback_position", new PlaybackPosition(0L));
                     return callResult;
                 }
             default:
                 {
-                    return r7.d_2.m.a() + 65536;
+                    return kotlin.random.Random.Default.nextInt() + 65536;
                 }
         }
     }

@@ -23,7 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import n.o2_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import net.pbrowne.spinjam_app.LiveCaptureService;
 import net.pbrowne.spinjam_app.LiveMicService;
@@ -33,7 +39,8 @@ import net.pbrowne.spinjam_app.LiveMicService;
  * PCM packets on {@code .../pcm}. Sources are the microphone and, from Android 10,
  * internal playback through a media projection.
  */
-public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6.b_2, p6.a_2 {
+public final class LiveAudioPlugin implements EventChannel.StreamHandler, MethodChannel.MethodCallHandler,
+        PluginRegistry.RequestPermissionsResultListener, PluginRegistry.ActivityResultListener, FlutterPlugin, ActivityAware {
     /**
      * Capture callbacks from other threads are posted through this handler, so plugin state
      * changes on the main thread.
@@ -41,13 +48,13 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Context context;
     public Activity activity;
-    public p6.b_2 activityBinding;
-    public s6.k_2 channel;
-    public s6.k_2 eventChannel;
-    public s6.h_2 eventSink;
+    public ActivityPluginBinding activityBinding;
+    public MethodChannel channel;
+    public EventChannel eventChannel;
+    public EventChannel.EventSink eventSink;
 
     /** current consent request; answered exactly once */
-    public r6.m_2 pendingResult;
+    public MethodChannel.Result pendingResult;
     /**
      * Records which source the pending consent request is for. The permission result reads it to
      * decide whether the screen capture dialog follows.
@@ -66,7 +73,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
      * The start call of an internal capture, held until the capture sink or a failure answers it.
      * It is null once answered.
      */
-    public r6.m_2 internalResult;
+    public MethodChannel.Result internalResult;
     /**
      * Decides which service stopCapture stops.
      */
@@ -79,21 +86,21 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     public final CaptureSink captureSink = new CaptureSink(this, 3);
 
     @Override
-    public final void onAttachedToEngine(o6.a_2 binding) {
-        context = binding.a;
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.getApplicationContext();
         // control calls on a method channel, PCM packets on an event channel
-        channel = new s6.k_2(binding.c, "net.example.spinjam/live_audio", 1);
-        channel.b(this);
-        eventChannel = new s6.k_2(binding.c, "net.example.spinjam/live_audio/pcm", 0);
-        eventChannel.c(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "net.example.spinjam/live_audio");
+        channel.setMethodCallHandler(this);
+        eventChannel = new EventChannel(binding.getBinaryMessenger(), "net.example.spinjam/live_audio/pcm");
+        eventChannel.setStreamHandler(this);
     }
 
     @Override
-    public final void onDetachedFromEngine(o6.a_2 binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         // the engine is going away: stop any capture before releasing the channels
         stopCapture();
-        channel.b(null);
-        eventChannel.c(null);
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
         eventSink = null;
         context = null;
     }
@@ -101,7 +108,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     // Event channel handler
 
     @Override
-    public final void d(s6.h_2 events) {
+    public final void onListen(EventChannel.EventSink events) {
         eventSink = events;
     }
 
@@ -114,36 +121,36 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     // Control-channel handler
 
     @Override
-    public final void u(m1.b_2 call, r6.m_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // A missing source falls to BAD_ARGS for requestAccess and start, and isSupported answers
         // false for it.
-        String source = (String) call.r("source");
-        switch ((String) call.n) {
+        String source = (String) call.argument("source");
+        switch ((String) call.method) {
             case "isSupported":
                 // Internal playback capture needs API 29 (Android 10).
-                result.c("microphone".equals(source)
+                result.success("microphone".equals(source)
                         || ("internal".equals(source) && Build.VERSION.SDK_INT >= 29));
                 break;
             case "requestAccess":
                 if ("microphone".equals(source)) requestAccess2(result, false);
                 else if ("internal".equals(source)) requestAccess2(result, true);
-                else result.b("BAD_ARGS", "unknown source " + source, null);
+                else result.error("BAD_ARGS", "unknown source " + source, null);
                 break;
             case "start":
                 if ("microphone".equals(source)) startMicrophone(result);
                 else if ("internal".equals(source)) startInternal(result);
-                else result.b("BAD_ARGS", "unknown source " + source, null);
+                else result.error("BAD_ARGS", "unknown source " + source, null);
                 break;
             case "stop":
                 // idempotent: completes even with nothing running.
                 stopCapture();
-                result.c(null);
+                result.success(null);
                 break;
             case "outputLatency":
-                result.c(outputLatencyMs());
+                result.success(outputLatencyMs());
                 break;
             default:
-                result.a();
+                result.notImplemented();
         }
     }
 
@@ -161,18 +168,18 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
      * which is answered with false. The answer arrives through the permission or
      * activity result.
      */
-    public final void requestAccess2(r6.m_2 result, boolean internal) {
+    public final void requestAccess2(MethodChannel.Result result, boolean internal) {
         if (activity == null) {
-            result.b("NO_ACTIVITY", "No attached activity", null);
+            result.error("NO_ACTIVITY", "No attached activity", null);
             return;
         }
         // Below API 29, internal access is answered false without any prompt.
         if (internal && Build.VERSION.SDK_INT < 29) {
-            result.c(false);
+            result.success(false);
             return;
         }
         // The replaced caller is answered false, so every caller gets exactly one answer.
-        if (pendingResult != null) pendingResult.c(false);
+        if (pendingResult != null) pendingResult.success(false);
         pendingResult = result;
         internalRequested = internal;
         // Both sources prompt for RECORD_AUDIO first. For internal, the permission result then
@@ -212,15 +219,15 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
      * Answers the pending request once. Later calls with nothing pending do nothing.
      */
     public final void resolvePermission(boolean granted) {
-        r6.m_2 result = pendingResult;
+        MethodChannel.Result result = pendingResult;
         if (result == null) return;
         pendingResult = null;
-        result.c(granted);
+        result.success(granted);
     }
 
     /** Result of the screen capture consent dialog. */
     @Override
-    public final boolean a(int requestCode, int resultCode, Intent data) {
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != PROJECTION_REQUEST) return false;
         // This is our request code but nobody is waiting, for example after the activity was
         // released. The result is consumed and ignored.
@@ -245,7 +252,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
      * goes on to the screen capture consent dialog.
      */
     @Override
-    public final boolean b(int requestCode, String[] permissions, int[] grantResults) {
+    public final boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != MIC_PERMISSION_REQUEST) return false;
         if (pendingResult == null) return true;
         // RECORD_AUDIO is looked up by name because the array may also hold POST_NOTIFICATIONS. An
@@ -269,24 +276,24 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
 
     // Starting
 
-    private void startMicrophone(r6.m_2 result) {
+    private void startMicrophone(MethodChannel.Result result) {
         Context ctx = context;
         if (ctx == null) {
-            result.b("NO_CONTEXT", "plugin is detached from the engine", null);
+            result.error("NO_CONTEXT", "plugin is detached from the engine", null);
             return;
         }
         // Any running capture ends first, so at most one source records.
         stopCapture();
         if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            result.b("NO_CONSENT", "RECORD_AUDIO not granted", null);
+            result.error("NO_CONSENT", "RECORD_AUDIO not granted", null);
             return;
         }
         // 16 kHz mono PCM16 is 32000 bytes per second.
         int minBuffer = AudioRecord.getMinBufferSize(16000,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuffer <= 0) {
-            result.b("CAPTURE_FAILED", "16 kHz mono PCM16 is not supported", null);
+            result.error("CAPTURE_FAILED", "16 kHz mono PCM16 is not supported", null);
             return;
         }
         AudioRecord recorder;
@@ -297,14 +304,14 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
                     16000, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer * 4, 3200 * 2));
         } catch (Exception error) {
-            result.b("CAPTURE_FAILED", error.getMessage(), null);
+            result.error("CAPTURE_FAILED", error.getMessage(), null);
             return;
         }
         // The constructor can return an uninitialized recorder instead of throwing. That recorder
         // is released here.
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             recorder.release();
-            result.b("CAPTURE_FAILED", "AudioRecord failed to initialize", null);
+            result.error("CAPTURE_FAILED", "AudioRecord failed to initialize", null);
             return;
         }
         AudioCapture capture = new AudioCapture(recorder,
@@ -313,7 +320,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
             capture.start();
         } catch (IllegalStateException error) {
             capture.stop();
-            result.b("CAPTURE_FAILED", error.getMessage(), null);
+            result.error("CAPTURE_FAILED", error.getMessage(), null);
             return;
         }
         // Source state is set only after a successful start, so stopCapture never stops a service
@@ -326,7 +333,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
                     "capture stays in the activity");
         } else {
             try {
-                k9.a_2.r(ctx,
+                ctx.startForegroundService(
                         new Intent(ctx, LiveMicService.class)
                                 .setAction("net.example.spinjam.live.MIC_START"));
             } catch (Exception error) {
@@ -336,26 +343,26 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
                         error);
             }
         }
-        result.c(null);
+        result.success(null);
     }
 
     /** The result is answered later, through the capture sink or a failure. */
-    private void startInternal(r6.m_2 result) {
+    private void startInternal(MethodChannel.Result result) {
         Context ctx = context;
         if (ctx == null) {
-            result.b("NO_CONTEXT", "plugin is detached from the engine", null);
+            result.error("NO_CONTEXT", "plugin is detached from the engine", null);
             return;
         }
         stopCapture();
         if (Build.VERSION.SDK_INT < 29) {
-            result.b("UNSUPPORTED", "internal capture needs Android 10", null);
+            result.error("UNSUPPORTED", "internal capture needs Android 10", null);
             return;
         }
         ProjectionConsent consent = projectionConsent;
         if (consent == null
                 || ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            result.b("NO_CONSENT", "call requestAccess(internal) first", null);
+            result.error("NO_CONSENT", "call requestAccess(internal) first", null);
             return;
         }
         // Consent is cleared before the service start, so even a failed start needs a new
@@ -373,7 +380,7 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
                 .putExtra("resultCode", consent.resultCode)
                 .putExtra("data", (Intent) consent.data);
         try {
-            k9.a_2.r(ctx, intent);
+            ctx.startForegroundService(intent);
         } catch (Exception error) {
             // the service start can be refused
             String detail = error.getMessage();
@@ -428,13 +435,13 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     }
 
     @Override
-    public final void onAttachedToActivity(p6.b_2 binding) {
+    public final void onAttachedToActivity(ActivityPluginBinding binding) {
         activityBinding = binding;
-        o2_2 attached = (o2_2) binding;
-        activity = (Activity) attached.a_3;
+        ActivityPluginBinding attached = binding;
+        activity = attached.getActivity();
         // The registrations made here are reversed in releaseActivity.
-        attached.a(this);
-        ((HashSet) attached.c).add(this);
+        attached.addActivityResultListener(this);
+        attached.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -449,17 +456,17 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     }
 
     @Override
-    public final void onReattachedToActivityForConfigChanges(p6.b_2 binding) {
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         // Reattaching repeats the full attach, because releaseActivity removed the registrations.
         onAttachedToActivity(binding);
     }
 
     /** no activity means no consent: a pending request is answered with false. */
     public final void releaseActivity() {
-        if (pendingResult != null) pendingResult.c(false);
+        if (pendingResult != null) pendingResult.success(false);
         pendingResult = null;
-        if (activityBinding != null) ((o2_2) activityBinding).m(this);
-        if (activityBinding != null) ((HashSet) ((o2_2) activityBinding).c).remove(this);
+        if (activityBinding != null) activityBinding.removeActivityResultListener(this);
+        if (activityBinding != null) activityBinding.removeRequestPermissionsResultListener(this);
         activityBinding = null;
         activity = null;
     }
@@ -467,13 +474,13 @@ public final class LiveAudioPlugin implements s6.j_2, s6.p_2, s6.t_2, s6.s_2, o6
     /** one failure path for the internal start */
     public final void failInternal(String code, String message) {
         mainHandler.removeCallbacks(captureTimeout);
-        r6.m_2 result = internalResult;
+        MethodChannel.Result result = internalResult;
         // Only the first failure answers the start. Later calls return here.
         if (result == null) return;
         internalResult = null;
         // internalResult is already null here, so stopCapture only detaches the bridge and stops
         // the service.
         stopCapture();
-        result.b(code, message, null);
+        result.error(code, message, null);
     }
 }

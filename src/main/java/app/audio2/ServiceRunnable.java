@@ -24,9 +24,9 @@ public final class ServiceRunnable implements Runnable {
             // running.
             if (service.captureSource == AudioSource.INTERNAL) {
                service.stopCapture();
-               s6.h_2 sink = service.eventSink;
+               io.flutter.plugin.common.EventChannel.EventSink sink = service.eventSink;
                if (sink != null) {
-                  sink.a();
+                  sink.endOfStream();
                }
             }
             return;
@@ -35,12 +35,12 @@ public final class ServiceRunnable implements Runnable {
             LiveAudioPlugin service = this.service;
             // The start timeout is removed before the waiting call completes, so it cannot also
             // fire. The call is then cleared so it completes only once.
-            service.mainHandler.removeCallbacks(service.startTimeout);
-            r6.m_2 pending = service.pendingStart;
+            service.mainHandler.removeCallbacks(service.captureTimeout);
+            io.flutter.plugin.common.MethodChannel.Result pending = service.internalResult;
             if (pending != null) {
-               pending.c(null);
+               pending.success(null);
             }
-            service.pendingStart = null;
+            service.internalResult = null;
             return;
          }
       }

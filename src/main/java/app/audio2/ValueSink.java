@@ -5,7 +5,7 @@ import app.network.DispatchRunnable;
 /**
  * Callback adapter whose behaviour is chosen by the action code.
  */
-public final class ValueSink implements n7.l_2 {
+public final class ValueSink implements kotlin.jvm.functions.Function1<Object, Object> {
    public final int action;
    public final Object target;
 
@@ -35,6 +35,6 @@ public final class ValueSink implements n7.l_2 {
             // Element formatter for a collection's string form
             return value == this.target ? "(this Collection)" : String.valueOf(value);
       }
-      return a7.j_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }
