@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.IAudioService;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -19,6 +26,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -26,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The example: plays the Dart side and the user. It starts MainActivity under Robolectric, runs the
@@ -44,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ExampleDriver {
     private ActivityController<MainActivity> controller;
     private final Map<Integer, ShadowActivity.IntentForResult> started = new HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -142,6 +156,7 @@ public class ExampleDriver {
             int[] results = new int[grants.size()];
             for (int i = 0; i < permissions.length; i++) permissions[i] = names.get(i).getAsString();
             for (int i = 0; i < results.length; i++) results[i] = grants.get(i).getAsInt();
+            ReflectionHelpers.setField(activity(), "mHasCurrentPermissionsRequest", false); // the prompt closes
             activity().onRequestPermissionsResult(r.get("requestCode").getAsInt(), permissions, results);
             idle();
         } else if (s.has("intent")) {
@@ -157,9 +172,94 @@ public class ExampleDriver {
         } else if (s.has("wait")) {
             long end = System.currentTimeMillis() + s.get("wait").getAsLong();
             while (System.currentTimeMillis() < end) pass(10);
+        } else if (s.has("audioRecordSource")) {
+            // the microphone and the playback capture: every recorder reads this PCM file, then nothing more
+            byte[] pcm = Files.readAllBytes(Paths.get(s.get("audioRecordSource").getAsString()));
+            Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+            ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+                int at;
+
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    int n = Math.min(size, pcm.length - at);
+                    if (n > 0) {
+                        System.arraycopy(pcm, at, data, offset, n);
+                        at += n;
+                        return n;
+                    }
+                    try {
+                        Thread.sleep(10); // a read waits for more sound
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
+            }));
+            // the system's audio service accepts the playback capture policy of a projection
+            IAudioService audio = ReflectionHelpers.callStaticMethod(AudioManager.class, "getService");
+            ReflectionHelpers.setStaticField(AudioManager.class, "sService", Proxy.newProxyInstance(
+                    IAudioService.class.getClassLoader(), new Class<?>[]{IAudioService.class}, (proxy, method, args) ->
+                            method.getName().equals("registerAudioPolicy") ? "playback-capture" : method.invoke(audio, args)));
+        } else if (s.has("screenCapture")) {
+            // the user answers the screen capture dialog; the system's answer carries the projection token
+            ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+            System.out.println("dialog " + next.intent.getComponent());
+            Intent data = null;
+            if (s.get("screenCapture").getAsString().equals("allow")) {
+                data = new Intent();
+                data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
+            }
+            activity().onActivityResult(next.requestCode, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+            idle();
         } else {
             System.out.println("unknown step " + s);
         }
+    }
+
+    /** The system's media projection behind one consent: it can project audio until stopped. */
+    private static IBinder projectionToken() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "canProjectAudio": case "isValid": return true;
+                        case "getTaskId": case "applyVirtualDisplayFlags": return 0;
+                        case "canProjectVideo": case "canProjectSecureVideo": return false;
+                        default: return null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        return token;
+    }
+
+    /** The system's part: a service that the app started runs, one that it or the app stopped is destroyed. */
+    private static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(i.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(i.getComponent().getClassName(), service);
+                System.out.println("service started " + i.getComponent().getShortClassName());
+            }
+            service.withIntent(i).startCommand(0, 1);
+        }
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) stopService(i.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
+        }
+    }
+
+    private static void stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return;
+        service.destroy();
+        System.out.println("service stopped " + name.substring(name.lastIndexOf('.')));
     }
 
     /** The activity that the app last started for a result runs; its answer goes back to MainActivity. */
@@ -255,9 +355,12 @@ public class ExampleDriver {
     private static void pass(long ms) throws InterruptedException {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        runServices();
     }
 
     private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
