@@ -157,6 +157,10 @@ public class ExampleDriver {
         } else if (s.has("wait")) {
             long end = System.currentTimeMillis() + s.get("wait").getAsLong();
             while (System.currentTimeMillis() < end) pass(10);
+        } else if (s.has("catalogServer")) {
+            // [songs] starts the catalog server stand-in holding them and points the setting at it; null stops it.
+            String url = catalogserver.CatalogServer.serve(s.get("catalogServer").isJsonArray() ? s.getAsJsonArray("catalogServer") : null);
+            if (url != null) System.setProperty("shazamkit.catalog.url", url);
         } else {
             System.out.println("unknown step " + s);
         }

@@ -3,42 +3,49 @@
 
 package app.audio2
 
+import com.sytavio.shazamkit.internal.catalog.shazam.ShazamCatalog
 import com.sytavio.shazamkit.internal.injector.session.fixed.MatcherProviderInjector
 import com.sytavio.shazamkit.internal.session.SigxBasedSignatureGenerator
 import com.sytavio.shazamkit.internal.session.fixed.MatcherBasedSession
+import match.MatchResult
+import signature.AudioConfig
+import signature.CoreLoadError
+import signature.CreationFailure
+import signature.CreationSuccess
+import signature.SignatureGenerator
 
 internal suspend fun ShazamPlugin.match(
   pcm: ByteArray,
-  sampleRate: k5.a_2,
+  sampleRate: AudioConfig,
   developerToken: String,
 ): Map<String, Any?> {
-  val session = k5.p_2(a9.b_2(developerToken, 15))
+  val session = ShazamCatalog { developerToken }
   // Signature or session failures become an error response rather than an exception.
   val signature = when (val signatureResult = SigxBasedSignatureGenerator.create(sampleRate)) {
-    is k5.t_2 -> {
-      val builder = signatureResult.a as k5.w_2
+    is CreationSuccess -> {
+      val builder = signatureResult.a as SignatureGenerator
       // The whole buffer is appended in one call, timestamped with the current wall-clock time.
       builder.append(pcm, pcm.size, System.currentTimeMillis())
       builder.generateSignature()
     }
-    is k5.s_2 -> return buildResponse(
+    is CreationFailure -> return buildResponse(
       status = "error",
-      message = "signature: ${(signatureResult.a as k5.q_2).message}",
+      message = "signature: ${(signatureResult.a as CoreLoadError).message}",
     )
   }
   val matcher = when (val sessionResult = MatcherBasedSession.create(session, MatcherProviderInjector.matcherProvider())) {
-    is k5.t_2 -> sessionResult.a as k5.o_2
-    is k5.s_2 -> return buildResponse(
+    is CreationSuccess -> sessionResult.a as MatcherBasedSession
+    is CreationFailure -> return buildResponse(
       status = "error",
-      message = "session: ${(sessionResult.a as k5.q_2).message}",
+      message = "session: ${(sessionResult.a as CoreLoadError).message}",
     )
   }
   // Each outcome maps to one status: "match", "noMatch" or "error".
   return when (val result = matcher.match(signature)) {
-    is k5.i_2 -> {
+    is MatchResult.Match -> {
       // Items are flattened to plain values the method channel can encode; URLs become strings and
       // missing fields stay null.
-      val items = result.a.map { item ->
+      val items = result.matchedItems.map { item ->
         mapOf(
           "title" to item.title,
           "artist" to item.artist,
@@ -49,17 +56,17 @@ internal suspend fun ShazamPlugin.match(
           "webUrl" to item.webURL?.toString(),
           "subtitle" to item.subtitle,
           "genres" to item.genres,
-          "matchOffsetMs" to item.c?.toDouble(),
+          "matchOffsetMs" to item.timeOffset?.toDouble(),
           "predictedCurrentMatchOffsetMs" to
-            item.c?.minus(item.d.getTimePassedSinceTimestampInMs())?.toDouble(),
+            item.timeOffset?.plus(item.offsetTimestamp.getTimePassedSinceTimestampInMs())?.toDouble(),
         )
       }
       buildResponse(status = "match", items = items)
     }
-    is k5.j_2 -> buildResponse(status = "noMatch")
-    is k5.h_2 -> buildResponse(
+    is MatchResult.NoMatch -> buildResponse(status = "noMatch")
+    is MatchResult.Error -> buildResponse(
       status = "error",
-      message = result.a.message ?: "match failed",
+      message = result.exception.message ?: "match failed",
     )
   }
 }

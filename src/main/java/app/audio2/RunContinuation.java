@@ -1,18 +1,22 @@
 package app.audio2;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import com.sytavio.shazamkit.internal.catalog.shazam.ShazamCatalog;
+import signature.GeneratedSignature;
+
 /**
  * Continuation of the suspending {@link ShazamPlugin#match} call.
  */
-public final class RunContinuation extends g7.c_2{
+public final class RunContinuation extends ContinuationImpl{
     public byte[] savedBytes;
-    public k5.p_2 savedSession;
-    public k5.v_2 savedSignature;
+    public ShazamCatalog savedSession;
+    public GeneratedSignature savedSignature;
     public int label;
 	public Object result;
 
     public final ShazamPlugin owner;
 
-    public RunContinuation(ShazamPlugin plugin,g7.c_2 completion){
+    public RunContinuation(ShazamPlugin plugin,ContinuationImpl completion){
 		super(completion);
 		owner=plugin;
     }
@@ -23,6 +27,6 @@ public final class RunContinuation extends g7.c_2{
         // The top bit of label is set before re-entering match with null arguments. The saved
         // fields carry the state instead.
         label|=Integer.MIN_VALUE;
-        return ShazamPlugin.match(owner,null,null,null,this)   ;
+        return MatchCoroutineKt.match(owner,null,null,null,this)   ;
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import signature.AudioConfig
 
 /**
  * Song identification through ShazamKit's fixed-catalog matcher session.
@@ -63,10 +64,10 @@ class ShazamPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Only these four rates are accepted; any other rate is answered immediately with an
         // error.
         val shazamRate = when (sampleRate) {
-          16000 -> k5.a_2.SAMPLE_RATE_16000
-          32000 -> k5.a_2.SAMPLE_RATE_32000
-          44100 -> k5.a_2.SAMPLE_RATE_44100
-          48000 -> k5.a_2.SAMPLE_RATE_48000
+          16000 -> AudioConfig.SAMPLE_RATE_16000
+          32000 -> AudioConfig.SAMPLE_RATE_32000
+          44100 -> AudioConfig.SAMPLE_RATE_44100
+          48000 -> AudioConfig.SAMPLE_RATE_48000
           else -> {
             result.success(buildResponse(status = "error", message = "unsupported sample rate $sampleRate"))
             return
