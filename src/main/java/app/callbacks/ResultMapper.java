@@ -4,5 +4,5 @@ package app.callbacks;
  * Converts one f9.b_2 input into a result of any type.
  */
 public interface ResultMapper {
-    Object map(f9.b_2 input);
+    Object map(Object input);
 }

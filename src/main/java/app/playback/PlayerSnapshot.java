@@ -1,10 +1,11 @@
 package app.playback;
 
 import java.util.Arrays;
+import java.util.Objects;
 
-import p1.e0_2;
+import androidx.media3.common.MediaItem;
 
-import w0.p0_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
 /**
  * Immutable value. Equality and hashing cover all ten fields, so adding a field means updating
@@ -14,15 +15,15 @@ public final class PlayerSnapshot {
     public final long bufferedPositionMs;
     public final long contentDurationMs;
     public final long durationMs;
-    public final p0_2 mediaItem;
+    public final MediaItem mediaItem;
     public final int mediaIndex;
-    public final e0_2 trackGroups;
-    public final p0_2 periodItem;
+    public final TrackGroupArray trackGroups;
+    public final MediaItem periodItem;
     public final int periodIndex;
-    public final e0_2 periodTrackGroups;
+    public final TrackGroupArray periodTrackGroups;
     public final long positionMs;
 
-    public PlayerSnapshot(long positionMs, p0_2 mediaItem, int mediaIndex, e0_2 trackGroups, long bufferedPositionMs, p0_2 periodItem, int periodIndex, e0_2 periodTrackGroups, long durationMs, long contentDurationMs) {
+    public PlayerSnapshot(long positionMs, MediaItem mediaItem, int mediaIndex, TrackGroupArray trackGroups, long bufferedPositionMs, MediaItem periodItem, int periodIndex, TrackGroupArray periodTrackGroups, long durationMs, long contentDurationMs) {
         this.positionMs = positionMs;
         this.mediaItem = mediaItem;
         this.mediaIndex = mediaIndex;
@@ -46,7 +47,7 @@ public final class PlayerSnapshot {
         PlayerSnapshot that = (PlayerSnapshot) obj;
         // The cheap primitive comparisons run first, and the object fields are compared only when
         // all of them match.
-        return this.positionMs == that.positionMs && this.mediaIndex == that.mediaIndex && this.bufferedPositionMs == that.bufferedPositionMs && this.periodIndex == that.periodIndex && this.durationMs == that.durationMs && this.contentDurationMs == that.contentDurationMs && o9.h_2.t(this.mediaItem, that.mediaItem) && o9.h_2.t(this.trackGroups, that.trackGroups) && o9.h_2.t(this.periodItem, that.periodItem) && o9.h_2.t(this.periodTrackGroups, that.periodTrackGroups);
+        return this.positionMs == that.positionMs && this.mediaIndex == that.mediaIndex && this.bufferedPositionMs == that.bufferedPositionMs && this.periodIndex == that.periodIndex && this.durationMs == that.durationMs && this.contentDurationMs == that.contentDurationMs && Objects.equals(this.mediaItem, that.mediaItem) && Objects.equals(this.trackGroups, that.trackGroups) && Objects.equals(this.periodItem, that.periodItem) && Objects.equals(this.periodTrackGroups, that.periodTrackGroups);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.share;
 
 import a3.i_2;
 
-import a7.j_2;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
  * A deferred action chosen by kind: 0 yields the share provider authority, and any other kind
  * brings the launch activity forward.
  */
-public final class DeferredShareAction implements n7.a_2 {
+public final class DeferredShareAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object payload;
 
@@ -53,7 +53,7 @@ public final class DeferredShareAction implements n7.a_2 {
                     launchIntent.setFlags(67108864);
                 }
                 activity.startActivity(launchIntent);
-                return j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -6,19 +6,19 @@ import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r6.m_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import s6.s_2;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 
-public final class SharePendingResultListener implements s_2 {
-    public m_2 callback;
+public final class SharePendingResultListener implements ActivityResultListener {
+    public Result callback;
     public AtomicBoolean handled;
 
     public SharePendingResultListener() {
     }
 
     @Override
-    public final boolean a(int requestCode, int resultCode, Intent intent) {
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 22643 is claimed. Other codes return false, leaving them unhandled
         // here.
         boolean shouldTakeOver = requestCode == 22643;
@@ -30,9 +30,9 @@ public final class SharePendingResultListener implements s_2 {
         // compareAndSet lets the callback fire at most once, even across repeated or concurrent
         // results. handled must be assigned before the first result arrives.
         if (this.handled.compareAndSet(false, true)) {
-            m_2 callback = this.callback;
+            Result callback = this.callback;
             if (callback != null) {
-                callback.c(componentName);
+                callback.success(componentName);
                 this.callback = null;
             }
         }
