@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Once a Spotify call completes, hands a copy of the items back to the plugin for queueing.
  */
-public final class ResultCallback implements p5.a_2{
+public final class ResultCallback implements calls.CallResult.ResultCallback{
     public final int index;
 
     @Override
@@ -14,19 +14,19 @@ public final class ResultCallback implements p5.a_2{
         // construction are queued.
         switch(index){
             case 0:
-                List list=b7.h_2.k0(items);
-                owner.queueUris(request,list,callback);
+                List list=kotlin.collections.CollectionsKt.drop(items,1);
+                owner.wireQueueCallbacks(request,list,callback);
                 break;
             default:
-                list=b7.h_2.k0(items);
-                owner.queueUris(request,list,callback);
+                list=kotlin.collections.CollectionsKt.drop(items,1);
+                owner.wireQueueCallbacks(request,list,callback);
         }
     }
 		public final SpotifyRemotePlugin owner;
-		public final l5.b_2 request;
+		public final remote.SpotifyAppRemote request;
 		public final List items;
-		public final r6.m_2 callback;
-    public ResultCallback(SpotifyRemotePlugin owner,l5.b_2 request,List items,r6.m_2 callback,int i){
+		public final io.flutter.plugin.common.MethodChannel.Result callback;
+    public ResultCallback(SpotifyRemotePlugin owner,remote.SpotifyAppRemote request,List items,io.flutter.plugin.common.MethodChannel.Result callback,int i){
         this.owner=owner;
         this.request=request;
         this.items=items;

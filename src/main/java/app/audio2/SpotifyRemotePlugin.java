@@ -21,26 +21,26 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 
-import binding.ActivityBinding;
-import engine.FlutterPlugin;
-import engine.FlutterPluginBinding;
-import activity.ActivityAware;
-import activity.ActivityPluginBinding;
-import reply.Result;
-import call.MethodCall;
-import channel.ActivityResultListener;
-import channel.BinaryMessenger;
-import channel.EventSink;
-import channel.MethodCallHandler;
-import channel.MethodChannel;
-import channel.StreamHandler;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
 import remote.SpotifyAppRemote;
 import calls.CallResult;
 import calls.PlayerStateSubscription;
-import pairs.KeyValue;
-import collections.EmptyList;
-import collections.ListUtil;
-import collections.MapUtil;
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import auth.AuthRequest;
 import auth.AuthResponse;
 import auth.CodeVerifier;
@@ -50,7 +50,7 @@ import logging.Logger;
 import session.AuthSession;
 import options.AuthOptions;
 import connection.SpotifyConnection;
-import functions.RemoteCall;
+import kotlin.jvm.functions.Function1;
 import errors.LocatorMissingException;
 import reflect.ClassUtil;
 import listeners.ConnectListener;
@@ -58,7 +58,7 @@ import connector.ConnectionBuilder;
 import callbacks.ReplyCallback;
 import callbacks.ConnectionCallback;
 import tasks.ConnectTask;
-import text.Charsets;
+import kotlin.text.Charsets;
 
 public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, StreamHandler, MethodCallHandler, ActivityResultListener {
     /**
@@ -66,7 +66,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
      * result.
      */
     public static final int LOGIN_REQUEST_CODE = 21271;
-    public MethodChannel eventChannel;
+    public EventChannel eventChannel;
     public MethodChannel channel;
     public Activity activity;
     public SpotifyAppRemote appRemote;
@@ -82,7 +82,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
      * and result. Errors are reported through ReplyCallback.
      */
     public final void wireQueueCallbacks(SpotifyAppRemote spotifyAppRemote, List<String> list, Result result) {
-        String str = (String) ListUtil.first(list);
+        String str = (String) CollectionsKt.firstOrNull(list);
         // When there is no first entry, the call completes with null and nothing is queued.
         if (str == null) { result.success(null); return; }
         CallResult callResultSendCommand = spotifyAppRemote.connection.playerApi.sendCommand("com.spotify.queue_spotify_uri", new Uri(str));
@@ -94,7 +94,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
      * Shared path for commands that need a live remote. The Dart call is answered only when the
      * remote replies, either through the result callback or the error callback.
      */
-    public final void runOnPlayer(Result result, RemoteCall remoteCall) {
+    public final void runOnPlayer(Result result, Function1 remoteCall) {
         SpotifyAppRemote spotifyAppRemote = this.appRemote;
         if (spotifyAppRemote == null) { result.error("NOT_CONNECTED", "App Remote is not connected", null); return; }
         CallResult callResult = (CallResult) remoteCall.invoke(spotifyAppRemote.connection);
@@ -130,18 +130,18 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
 
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
-        ActivityBinding activityBinding = (ActivityBinding) activityPluginBinding;
-        this.activity = (Activity) activityBinding.activity;
+        ActivityPluginBinding activityBinding = activityPluginBinding;
+        this.activity = activityBinding.getActivity();
         activityBinding.addActivityResultListener(this);
     }
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        BinaryMessenger binaryMessenger = flutterPluginBinding.binaryMessenger;
-        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "spinjam/spotify_remote", 1);
+        BinaryMessenger binaryMessenger = flutterPluginBinding.getBinaryMessenger();
+        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "spinjam/spotify_remote");
         this.channel = methodChannel;
         methodChannel.setMethodCallHandler(this);
-        MethodChannel methodChannel2 = new MethodChannel(binaryMessenger, "spinjam/spotify_remote/player_state", 0);
+        EventChannel methodChannel2 = new EventChannel(binaryMessenger, "spinjam/spotify_remote/player_state");
         this.eventChannel = methodChannel2;
         methodChannel2.setStreamHandler(this);
     }
@@ -177,7 +177,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
         // Assumes onAttachedToEngine ran first. Both channel fields are dereferenced without null
         // checks.
         methodChannel.setMethodCallHandler(null);
-        MethodChannel methodChannel2 = this.eventChannel;
+        EventChannel methodChannel2 = this.eventChannel;
         methodChannel2.setStreamHandler(null);
         PlayerStateSubscription playerStateSubscription = this.playerStateSubscription;
         if (playerStateSubscription != null && !playerStateSubscription.cancelled) {
@@ -458,10 +458,10 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
                         return;
                     }
                     SpotifyConnection connection = spotifyAppRemote5.connection;
-                    // Only the last URI is sent to play here. The whole list goes to
-                    // ResultCallback, which runs only after the play command succeeds. An empty
-                    // string stands in if last yields null.
-                    String uri = (String) ListUtil.last(uris);
+                    // The first URI is sent to play here. The whole list goes to ResultCallback,
+                    // which runs only after the play command succeeds and queues the rest in
+                    // order. An empty string stands in if first yields null.
+                    String uri = (String) CollectionsKt.firstOrNull(uris);
                     CallResult callResultSendCommand = connection.playerApi.sendCommand("com.spotify.play_spotify_uri", new Uri(uri != null ? uri : ""));
                     callResultSendCommand.setResultCallback(new ResultCallback(this, spotifyAppRemote5, uris, result, 0));
                     callResultSendCommand.setErrorCallback(new ReplyCallback(result, 1));
@@ -522,7 +522,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
             if (accessToken == null || refreshToken == null) {
                 result.error("AUTH_INCOMPLETE", "Response missing tokens", null);
             } else {
-                result.success(MapUtil.toMap(new KeyValue[]{new KeyValue("accessToken", accessToken), new KeyValue("refreshToken", refreshToken), new KeyValue("expiresIn", authResponse.expiresIn)}));
+                result.success(MapsKt.mapOf(new Pair[]{new Pair("accessToken", accessToken), new Pair("refreshToken", refreshToken), new Pair("expiresIn", authResponse.expiresIn)}));
             }
         } else if (ordinal != 2) {
             result.error("AUTH_CANCELLED", "Spotify authorization was cancelled", null);
