@@ -157,6 +157,10 @@ public class ExampleDriver {
         } else if (s.has("wait")) {
             long end = System.currentTimeMillis() + s.get("wait").getAsLong();
             while (System.currentTimeMillis() < end) pass(10);
+        } else if (s.has("install")) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = s.get("install").getAsString();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         } else {
             System.out.println("unknown step " + s);
         }

@@ -1,6 +1,7 @@
 package net.pbrowne.spinjam_app;
 
 import app.audio2.LiveAudioPlugin;
+import app.audio2.SpotifyRemotePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -10,5 +11,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new LiveAudioPlugin());
+        flutterEngine.getPlugins().add(new SpotifyRemotePlugin());
     }
 }
