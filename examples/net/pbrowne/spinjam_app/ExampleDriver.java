@@ -22,7 +22,9 @@ import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleDriver {
     private ActivityController<MainActivity> controller;
-    private final Map<Integer, ShadowActivity.IntentForResult> started = new HashMap<>();
+    private final Deque<ShadowActivity.IntentForResult> startedForResult = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -78,6 +80,9 @@ public class ExampleDriver {
             String channel = s.get("call").getAsString();
             String method = s.get("method").getAsString();
             boolean[] answered = {false};
+            Object permissionsAsked = shadowOf(activity()).getLastRequestedPermission();
+            userAsked(null, 0);
+            int startedBefore = startedForResult.size();
             String tag = "reply " + channel + "." + method + ": ";
             dart().invokeMethod(channel, method, toJava(s.get("args")), new MethodChannel.Result() {
                 @Override
@@ -99,8 +104,8 @@ public class ExampleDriver {
                 }
             });
             long end = System.currentTimeMillis() + 30_000;
-            while (!answered[0] && System.currentTimeMillis() < end) pass(10);
-            if (!answered[0]) System.out.println(tag + "no reply yet");
+            while (!answered[0] && !userAsked(permissionsAsked, startedBefore) && System.currentTimeMillis() < end) pass(10);
+            if (!answered[0]) System.out.println(tag + (userAsked(permissionsAsked, startedBefore) ? "waits for the user" : "no reply yet"));
         } else if (s.has("listen")) {
             String channel = s.get("listen").getAsString();
             boolean set = dart().listen(channel, new EventChannel.EventSink() {
@@ -161,14 +166,27 @@ public class ExampleDriver {
             // [songs] starts the catalog server stand-in holding them and points the setting at it; null stops it.
             String url = catalogserver.CatalogServer.serve(s.get("catalogServer").isJsonArray() ? s.getAsJsonArray("catalogServer") : null);
             if (url != null) System.setProperty("shazamkit.catalog.url", url);
+        } else if (s.has("install")) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = s.get("install").getAsString();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         } else {
             System.out.println("unknown step " + s);
         }
     }
 
+    /** Whether the app has asked the user since: a permission prompt, or an activity started for a result. */
+    private boolean userAsked(Object permissionsAsked, int startedBefore) {
+        ShadowActivity shadow = shadowOf(activity());
+        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) startedForResult.add(r);
+        return startedForResult.size() > startedBefore || shadow.getLastRequestedPermission() != permissionsAsked;
+    }
+
     /** The activity that the app last started for a result runs; its answer goes back to MainActivity. */
     private void runStartedActivity() throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+        userAsked(null, 0);
+        ShadowActivity.IntentForResult next = startedForResult.pollLast();
+        startedForResult.clear();
         if (next == null || next.intent.getComponent() == null) {
             System.out.println("no activity was started for a result");
             return;
