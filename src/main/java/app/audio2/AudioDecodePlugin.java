@@ -56,7 +56,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
   private static final int STALL_LIMIT = 1_000;             // polls without progress before giving up
 
   /** Decodes the first audio track to mono float PCM at {@code targetRate}; null when there is none. */
-  public static DecodedAudio decodeToMono(byte[] data, int targetRate) throws IOException {
+  public static SampleBuffer decodeToMono(byte[] data, int targetRate) throws IOException {
     // The extractor is given a path, so the bytes go through a temp file that the finally block
     // deletes.
     File tmp = File.createTempFile("sj_decode_", ".bin");
@@ -202,7 +202,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
         mono = output;
       }
       // Duration is in seconds; for example, 22050 samples at 22050 Hz give 1.0.
-      return new DecodedAudio(mono, (double) mono.length / targetRate);
+      return new SampleBuffer(mono, (double) mono.length / targetRate);
     } finally {
       // Stop comes before release, and each call swallows its own failure so cleanup continues and
       // the original exception propagates.
@@ -340,7 +340,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
       // Any queued input, released output or format change resets the stall count.
       int stalledPolls = 0;
       written = 0L;
-      PcmResampleWriter writer = null;
+      ResamplingWriter writer = null;
       int writerRate = -1;
       while (!sawOutputEos) {
         boolean progressed = false;
@@ -374,7 +374,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
               if (stereo.length != 0) {
                 // A new writer whenever the source rate changes.
                 if (writer == null || writerRate != sourceRate) {
-                  writer = new PcmResampleWriter(sourceRate, targetRate);
+                  writer = new ResamplingWriter(sourceRate, targetRate);
                   writerRate = sourceRate;
                 }
                 written += writer.write(stereo, out);

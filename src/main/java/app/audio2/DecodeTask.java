@@ -1,11 +1,11 @@
 package app.audio2;
 
 import app.callback.ResultMessage;
-import app.channel.Result;
-import app.collections.MapUtil;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.collections.MapsKt;
 import app.runtime.ErrorInfo;
 import app.runtime.TrackInfo;
-import app.tuple.KeyValue;
+import kotlin.Pair;
 import java.io.Serializable;
 
 /**
@@ -48,7 +48,7 @@ public final class DecodeTask implements Runnable {
                 // Any decode failure is swallowed and leaves buf null, but a ResultMessage is
                 // still posted so the result always gets a reply.
                 try {
-                    buf = AudioDecodePlugin.decodeBytes((byte[]) data, sampleRate);
+                    buf = AudioDecodePlugin.decodeToMono((byte[]) data, sampleRate);
                 } catch (Throwable ignored) {
                 }
                 ((AudioDecodePlugin) source).mainHandler.post(new ResultMessage(buf, result, sampleRate));
@@ -62,10 +62,10 @@ public final class DecodeTask implements Runnable {
                     result.error("DECODE_FAILED", loadErr, null);
                 } else {
                     // The channel count is always reported as 2, whatever the track.
-                    result.success(MapUtil.fromPairs(
-                            new KeyValue("frames", track.frames),
-                            new KeyValue("sampleRate", sampleRate),
-                            new KeyValue("channels", 2)));
+                    result.success(MapsKt.mapOf(
+                            new Pair<>("frames", track.frames),
+                            new Pair<>("sampleRate", sampleRate),
+                            new Pair<>("channels", 2)));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import app.channel.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 import app.runtime.ErrorInfo;
 import app.runtime.TrackInfo;
 

@@ -1,5 +1,6 @@
 package net.pbrowne.spinjam_app;
 
+import app.audio2.AudioDecodePlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -7,5 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new AudioDecodePlugin());
     }
 }
