@@ -1,6 +1,7 @@
 package net.pbrowne.spinjam_app;
 
 import app.audio2.AudioDecodePlugin;
+import app.audio2.ShazamPlugin;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -9,5 +10,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new AudioDecodePlugin());
+        flutterEngine.getPlugins().add(new ShazamPlugin());
     }
 }
