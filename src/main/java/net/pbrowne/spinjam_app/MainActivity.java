@@ -1,5 +1,6 @@
 package net.pbrowne.spinjam_app;
 
+import app.audio2.AudioDecodePlugin;
 import app.audio2.ShazamPlugin;
 import app.audio2.LiveAudioPlugin;
 import app.audio2.SpotifyRemotePlugin;
@@ -11,6 +12,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new AudioDecodePlugin());
         flutterEngine.getPlugins().add(new ShazamPlugin());
         flutterEngine.getPlugins().add(new LiveAudioPlugin());
         flutterEngine.getPlugins().add(new SpotifyRemotePlugin());
