@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,7 @@ public class ExampleDriver {
                 @Override
                 public void success(Object result) {
                     answered[0] = true;
+                    remember("", result);
                     System.out.println(tag + "success " + show(result));
                 }
 
@@ -98,7 +100,7 @@ public class ExampleDriver {
                     System.out.println(tag + "notImplemented");
                 }
             });
-            long end = System.currentTimeMillis() + 30_000;
+            long end = System.currentTimeMillis() + (s.has("timeout") ? s.get("timeout").getAsLong() : 30_000);
             while (!answered[0] && System.currentTimeMillis() < end) pass(10);
             if (!answered[0]) System.out.println(tag + "no reply yet");
         } else if (s.has("listen")) {
@@ -157,6 +159,10 @@ public class ExampleDriver {
         } else if (s.has("wait")) {
             long end = System.currentTimeMillis() + s.get("wait").getAsLong();
             while (System.currentTimeMillis() < end) pass(10);
+        } else if (s.has("sameBytes")) {
+            JsonArray p = s.getAsJsonArray("sameBytes");
+            System.out.println("same bytes: " + Arrays.equals(Files.readAllBytes(Paths.get((String) toJava(p.get(0)))),
+                    Files.readAllBytes(Paths.get((String) toJava(p.get(1))))));
         } else {
             System.out.println("unknown step " + s);
         }
@@ -191,6 +197,7 @@ public class ExampleDriver {
         } else if (!uris.isEmpty()) {
             intent.setData(uris.get(0));
         }
+        if (o.has("flags")) intent.addFlags(o.get("flags").getAsInt());
         if (o.has("uri")) intent.setData(Uri.parse(o.get("uri").getAsString()));
         if (o.has("clip")) {
             ClipData clip = null;
@@ -220,11 +227,22 @@ public class ExampleDriver {
             return map;
         }
         if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
+        if (e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("$")) return seen.get(e.getAsString().substring(1));
         if (e.getAsJsonPrimitive().isString()) return e.getAsString();
         String n = e.getAsString();
         if (n.contains(".") || n.contains("e") || n.contains("E")) return e.getAsDouble();
         long l = e.getAsLong();
         return l == (int) l ? (Object) (int) l : (Object) l;
+    }
+
+    /** Keeps the values replied so far for a later step: "$key" of a map, "$i.key" of item i of a list, "$" a plain value. */
+    private static final Map<String, Object> seen = new HashMap<>();
+
+    private static void remember(String prefix, Object v) {
+        int i = 0;
+        if (v instanceof Map) for (Map.Entry<?, ?> x : ((Map<?, ?>) v).entrySet()) seen.put(prefix + x.getKey(), x.getValue());
+        else if (v instanceof List) for (Object x : (List<?>) v) remember((i++) + ".", x);
+        else seen.put(prefix, v);
     }
 
     /** Prints a value; an array of more than 16 items prints as its type, length and first values. */

@@ -26,18 +26,27 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 
-import n.o2_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Plugin behind the "spinjam/import" channel: opens the document picker, imports shared content
  * URIs and copies documents into the cache.
  */
-public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
-   public s6.k_2 channel;
+public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler,
+      PluginRegistry.ActivityResultListener, PluginRegistry.NewIntentListener {
+   public MethodChannel channel;
    public Context context;
    public Activity activity;
-   public p6.b_2 binding;
-   public r6.m_2 pendingResult;
+   public ActivityPluginBinding binding;
+   public MethodChannel.Result pendingResult;
    public final ArrayList pendingShares = new ArrayList();
    /**
     * One thread, so imports run one at a time in submission order. After engine detach shuts it
@@ -56,9 +65,9 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
    public static Map copyToCache(Context context, Uri uri, boolean persisted) {
       File file = null;
       try {
-         a7.e_2 info = queryNameAndSize(context, uri);
-         String displayName = (String) info.m;
-         Long size = (Long) info.n;
+         Pair info = queryNameAndSize(context, uri);
+         String displayName = (String) info.getFirst();
+         Long size = (Long) info.getSecond();
          File importDir = new File(context.getCacheDir(), "import");
          // The mkdirs result is ignored; if the folder is missing, createTempFile throws and the
          // method returns null.
@@ -85,18 +94,18 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
          // Both streams are closed even if the copy fails; the outer catch then deletes the
          // partial file.
          try (InputStream source = input; FileOutputStream output = new FileOutputStream(file)) {
-            t8.l_2.k(source, output);
+            kotlin.io.ByteStreamsKt.copyTo(source, output, 8192);
          }
 
          // The provider's size is preferred; if it is unknown, the length of the copied file is
          // used.
          long sizeBytes = size != null ? size.longValue() : file.length();
-         return b7.t_2.R(new a7.e_2[]{
-               new a7.e_2("uri", uri.toString()),
-               new a7.e_2("persisted", persisted),
-               new a7.e_2("displayName", displayName),
-               new a7.e_2("sizeBytes", sizeBytes),
-               new a7.e_2("tempPath", file.getAbsolutePath())});
+         return kotlin.collections.MapsKt.mapOf(new Pair[]{
+               new Pair("uri", uri.toString()),
+               new Pair("persisted", persisted),
+               new Pair("displayName", displayName),
+               new Pair("sizeBytes", sizeBytes),
+               new Pair("tempPath", file.getAbsolutePath())});
       } catch (Exception e) {
          if (file != null) {
             file.delete();
@@ -106,7 +115,7 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
    }
 
    /** Returns the document's display name (falling back to the last path segment) and its size, if known. */
-   public static a7.e_2 queryNameAndSize(Context context, Uri uri) throws IOException {
+   public static Pair queryNameAndSize(Context context, Uri uri) throws IOException {
       // The query may return null; the name then comes from the URI path.
       Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
       Object name = null;
@@ -134,20 +143,20 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
          }
       }
 
-      return new a7.e_2(name, size);
+      return new Pair(name, size);
    }
 
    /**
     * Claims every result carrying the picker request code, even when no call is waiting for it.
     */
    @Override
-   public final boolean a(int requestCode, int resultCode, Intent data) {
+   public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
       // 21315 is the request code used for the document picker
       if (requestCode != 21315) {
          return false;
       }
 
-      r6.m_2 result = this.pendingResult;
+      MethodChannel.Result result = this.pendingResult;
       if (result != null) {
          // Cleared first, so the waiting call is completed only once and a new openDocuments call
          // is not refused as busy.
@@ -156,7 +165,7 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
          // -1 is RESULT_OK. Cancel, missing data or no context completes the call at once without
          // importing.
          if (resultCode != -1 || data == null || context == null) {
-            result.c(b7.q_2.m);
+            result.success(CollectionsKt.emptyList());
             return true;
          }
 
@@ -195,35 +204,35 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
       Context context = this.context;
       if (context != null && intent != null) {
          String action = intent.getAction();
-         List uris = b7.q_2.m;
+         List uris = CollectionsKt.emptyList();
          if (action != null) {
             switch (action) {
                case "android.intent.action.SEND": {
                   Uri stream;
                   // Branches at API 33, where the untyped getParcelableExtra became deprecated.
                   if (Build.VERSION.SDK_INT >= 33) {
-                     stream = (Uri) io.flutter.plugin.editing.h_2.c(intent);
+                     stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
                   } else {
                      stream = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
                   }
 
                   // Only content: URIs are accepted; file: and other schemes are ignored.
                   if (stream != null && "content".equals(stream.getScheme())) {
-                     uris = a.a_2.O(stream);
+                     uris = CollectionsKt.listOf(stream);
                   }
                   break;
                }
                case "android.intent.action.VIEW": {
                   Uri viewed = intent.getData();
                   if (viewed != null && "content".equals(viewed.getScheme())) {
-                     uris = a.a_2.O(viewed);
+                     uris = CollectionsKt.listOf(viewed);
                   }
                   break;
                }
                case "android.intent.action.SEND_MULTIPLE": {
                   ArrayList streams;
                   if (Build.VERSION.SDK_INT >= 33) {
-                     streams = io.flutter.plugin.editing.h_2.d(intent);
+                     streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM", Uri.class);
                   } else {
                      streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                   }
@@ -261,25 +270,31 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
       return false;
    }
 
+   /** A share or view intent that reaches the running activity is imported too. */
+   @Override
+   public final boolean onNewIntent(Intent intent) {
+      return this.handleShareIntent(intent);
+   }
+
    /**
     * The picker result cannot reach a detached activity, so any waiting call is completed now.
     * Listeners are then removed from the binding.
     */
    public final void detachActivity() {
-      r6.m_2 result = this.pendingResult;
+      MethodChannel.Result result = this.pendingResult;
       if (result != null) {
-         result.c(b7.q_2.m);
+         result.success(CollectionsKt.emptyList());
       }
 
       this.pendingResult = null;
-      p6.b_2 current = this.binding;
+      ActivityPluginBinding current = this.binding;
       if (current != null) {
-         ((o2_2) current).m(this);
+         current.removeActivityResultListener(this);
       }
 
       current = this.binding;
       if (current != null) {
-         ((HashSet) ((o2_2) current).e).remove(this);
+         current.removeOnNewIntentListener(this);
       }
 
       this.binding = null;
@@ -287,21 +302,21 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
    }
 
    @Override
-   public final void onAttachedToActivity(p6.b_2 activityBinding) {
+   public final void onAttachedToActivity(ActivityPluginBinding activityBinding) {
       this.binding = activityBinding;
-      o2_2 impl = (o2_2) activityBinding;
-      Activity attached = this.activity = (Activity) impl.a_3;
-      impl.a(this);
-      ((HashSet) impl.e).add(this);
+      ActivityPluginBinding impl = activityBinding;
+      Activity attached = this.activity = impl.getActivity();
+      impl.addActivityResultListener(this);
+      impl.addOnNewIntentListener(this);
       // A share or view intent that launched the activity is imported on first attach.
       this.handleShareIntent(attached.getIntent());
    }
 
    @Override
-   public final void onAttachedToEngine(o6.a_2 engineBinding) {
-      this.context = engineBinding.a;
-      this.channel = new s6.k_2(engineBinding.c, "spinjam/import", 1);
-      this.channel.b(this);
+   public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding engineBinding) {
+      this.context = engineBinding.getApplicationContext();
+      this.channel = new MethodChannel(engineBinding.getBinaryMessenger(), "spinjam/import");
+      this.channel.setMethodCallHandler(this);
    }
 
    @Override
@@ -315,8 +330,8 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
    }
 
    @Override
-   public final void onDetachedFromEngine(o6.a_2 engineBinding) {
-      this.channel.b(null);
+   public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding engineBinding) {
+      this.channel.setMethodCallHandler(null);
       this.context = null;
       // Tasks already queued still finish, but later imports are rejected, so this instance cannot
       // serve another engine.
@@ -328,38 +343,38 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
     * import it twice.
     */
    @Override
-   public final void onReattachedToActivityForConfigChanges(p6.b_2 activityBinding) {
+   public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityBinding) {
       this.binding = activityBinding;
-      o2_2 impl = (o2_2) activityBinding;
-      this.activity = (Activity) impl.a_3;
-      impl.a(this);
-      ((HashSet) impl.e).add(this);
+      ActivityPluginBinding impl = activityBinding;
+      this.activity = impl.getActivity();
+      impl.addActivityResultListener(this);
+      impl.addOnNewIntentListener(this);
    }
 
    @Override
-   public final void u(m1.b_2 call, r6.m_2 result) {
+   public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
       Context context = this.context;
       if (context == null) {
-         result.b("NO_CONTEXT", "plugin is detached from the engine", null);
+         result.error("NO_CONTEXT", "plugin is detached from the engine", null);
          return;
       }
 
-      String method = (String) call.n;
+      String method = (String) call.method;
       boolean exists = true;
       switch (method) {
          case "releaseGrant": {
-            Object argument = call.r("uri");
+            Object argument = call.argument("uri");
             Uri uri = Uri.parse((String) argument);
             try {
                // Failure to release is ignored; the call always succeeds.
                context.getContentResolver().releasePersistableUriPermission(uri, 1);
             } catch (Exception e) {
             }
-            result.c(null);
+            result.success(null);
             return;
          }
          case "exists": {
-            String path = (String) call.r("uri");
+            String path = (String) call.argument("uri");
             try {
                // Anything other than a content URI is treated as a file path. A content URI is
                // checked by opening and closing a read descriptor.
@@ -376,32 +391,32 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
             } catch (Exception e) {
                exists = false;
             }
-            result.c(exists);
+            result.success(exists);
             return;
          }
          case "takePendingShares": {
             ArrayList shares = this.pendingShares;
             // Copied before clearing, so each share is handed out only once.
-            List snapshot = b7.h_2.u0(shares);
+            List snapshot = CollectionsKt.toList(shares);
             shares.clear();
-            result.c(snapshot);
+            result.success(snapshot);
             return;
          }
          case "persistedGrantCount":
             // Counts every persisted grant the app holds, not only those taken here.
-            result.c(context.getContentResolver().getPersistedUriPermissions().size());
+            result.success(context.getContentResolver().getPersistedUriPermissions().size());
             return;
          case "openDocuments": {
             Activity activity = this.activity;
             if (activity == null) {
-               result.b("NO_ACTIVITY", "No attached activity", null);
+               result.error("NO_ACTIVITY", "No attached activity", null);
                return;
             }
 
             // Only one picker at a time; a second call fails instead of replacing the waiting
             // result.
             if (this.pendingResult != null) {
-               result.b("BUSY", "A picker is already open", null);
+               result.error("BUSY", "A picker is already open", null);
                return;
             }
 
@@ -421,13 +436,13 @@ public final class FilePickerPlugin implements o6.b_2, p6.a_2, s6.p_2, s6.s_2 {
             // Uses the files directory, not the cache, so its contents survive cache clearing.
             File dir = new File(context.getFilesDir(), "imported");
             dir.mkdirs();
-            result.c(dir.getAbsolutePath());
+            result.success(dir.getAbsolutePath());
             return;
          }
          default:
             break;
       }
 
-      result.a();
+      result.notImplemented();
    }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
  * Background job for shared or viewed URIs: copies each into the cache and posts the entries to
  * the main thread.
  */
-public final class IntentImportTask implements n7.a_2 {
+public final class IntentImportTask implements kotlin.jvm.functions.Function0 {
    public final List uris;
    public final FilePickerPlugin plugin;
    public final Context context;
@@ -40,6 +40,6 @@ public final class IntentImportTask implements n7.a_2 {
 
       FilePickerPlugin plugin = this.plugin;
       plugin.mainHandler.post(new DispatchRunnable(plugin, 11, imported));
-      return a7.j_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }

@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import app.network.DispatchRunnable;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -14,13 +16,13 @@ import java.util.Map;
  * Background job for picker results: tries to keep a read grant for each URI, copies each into the
  * cache, then posts the collected entries to the main thread.
  */
-public final class UriPersistTask implements n7.a_2 {
+public final class UriPersistTask implements kotlin.jvm.functions.Function0 {
    public final ArrayList pendingUris;
    public final FilePickerPlugin plugin;
    public final Context context;
-   public final s6.q_2 result;
+   public final MethodChannel.Result result;
 
-   public UriPersistTask(ArrayList pendingUris, FilePickerPlugin plugin, Context context, r6.m_2 result) {
+   public UriPersistTask(ArrayList pendingUris, FilePickerPlugin plugin, Context context, MethodChannel.Result result) {
       this.pendingUris = pendingUris;
       this.plugin = plugin;
       this.context = context;
@@ -56,6 +58,6 @@ public final class UriPersistTask implements n7.a_2 {
       }
 
       this.plugin.mainHandler.post(new DispatchRunnable(this.result, 10, imported));
-      return a7.j_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }
