@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +89,7 @@ public class ExampleDriver {
                 @Override
                 public void success(Object result) {
                     answered[0] = true;
+                    remember("", result);
                     System.out.println(tag + "success " + show(result));
                 }
 
@@ -170,6 +172,10 @@ public class ExampleDriver {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = s.get("install").getAsString();
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        } else if (s.has("sameBytes")) {
+            JsonArray p = s.getAsJsonArray("sameBytes");
+            System.out.println("same bytes: " + Arrays.equals(Files.readAllBytes(Paths.get((String) toJava(p.get(0)))),
+                    Files.readAllBytes(Paths.get((String) toJava(p.get(1))))));
         } else {
             System.out.println("unknown step " + s);
         }
@@ -213,6 +219,7 @@ public class ExampleDriver {
         } else if (!uris.isEmpty()) {
             intent.setData(uris.get(0));
         }
+        if (o.has("flags")) intent.addFlags(o.get("flags").getAsInt());
         if (o.has("uri")) intent.setData(Uri.parse(o.get("uri").getAsString()));
         if (o.has("clip")) {
             ClipData clip = null;
@@ -242,11 +249,22 @@ public class ExampleDriver {
             return map;
         }
         if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
+        if (e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("$")) return seen.get(e.getAsString().substring(1));
         if (e.getAsJsonPrimitive().isString()) return e.getAsString();
         String n = e.getAsString();
         if (n.contains(".") || n.contains("e") || n.contains("E")) return e.getAsDouble();
         long l = e.getAsLong();
         return l == (int) l ? (Object) (int) l : (Object) l;
+    }
+
+    /** Keeps the values replied so far for a later step: "$key" of a map, "$i.key" of item i of a list, "$" a plain value. */
+    private static final Map<String, Object> seen = new HashMap<>();
+
+    private static void remember(String prefix, Object v) {
+        int i = 0;
+        if (v instanceof Map) for (Map.Entry<?, ?> x : ((Map<?, ?>) v).entrySet()) seen.put(prefix + x.getKey(), x.getValue());
+        else if (v instanceof List) for (Object x : (List<?>) v) remember((i++) + ".", x);
+        else seen.put(prefix, v);
     }
 
     /** Prints a value; an array of more than 16 items prints as its type, length and first values. */

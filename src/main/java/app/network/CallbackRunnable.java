@@ -4,7 +4,9 @@ import app.audio2.AudioCapture;
 
 import java.util.Arrays;
 
-/** Background work, selected by kind. */
+import kotlin.jvm.functions.Function0;
+
+/** Background work, selected by kind: 10 runs an import task's Function0, 11 is AudioCapture's read loop. */
 public final class CallbackRunnable implements Runnable {
     public final Object target;
     public final int kind;
@@ -17,6 +19,9 @@ public final class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 10:
+                ((Function0<?>) target).invoke();
+                break;
             case 11: {
                 // AudioCapture's read loop: 100 ms chunks of 16 kHz mono PCM16 while recording
                 AudioCapture capture = (AudioCapture) target;

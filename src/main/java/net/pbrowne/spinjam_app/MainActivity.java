@@ -1,8 +1,9 @@
 package net.pbrowne.spinjam_app;
 
 import app.audio2.AudioDecodePlugin;
-import app.audio2.ShazamPlugin;
+import app.audio2.FilePickerPlugin;
 import app.audio2.LiveAudioPlugin;
+import app.audio2.ShazamPlugin;
 import app.audio2.SpotifyRemotePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -16,5 +17,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ShazamPlugin());
         flutterEngine.getPlugins().add(new LiveAudioPlugin());
         flutterEngine.getPlugins().add(new SpotifyRemotePlugin());
+        flutterEngine.getPlugins().add(new FilePickerPlugin());
     }
 }
