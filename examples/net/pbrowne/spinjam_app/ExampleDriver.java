@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.providers.media.MediaProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,6 +50,7 @@ public class ExampleDriver {
     public void run() throws Exception {
         String script = System.getProperty("script", "");
         if (script.isEmpty()) return;
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         for (String line : Files.readAllLines(Paths.get(script))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);

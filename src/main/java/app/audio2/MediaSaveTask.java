@@ -10,6 +10,8 @@ import android.webkit.MimeTypeMap;
 
 import callbacks.ResultRunnable;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -26,11 +28,11 @@ public final class MediaSaveTask implements Runnable {
     public final MediaStorePlugin owner;
     public final String displayName;
     public final String relativePath;
-    public final r6.m_2 result;
+    public final MethodChannel.Result result;
     public final String sourcePath;
 
     public MediaSaveTask(Context context, MediaStorePlugin owner, String displayName,
-                         String relativePath, r6.m_2 result, String sourcePath) {
+                         String relativePath, MethodChannel.Result result, String sourcePath) {
         this.context = context;
         this.owner = owner;
         this.displayName = displayName;

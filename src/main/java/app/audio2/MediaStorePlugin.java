@@ -14,6 +14,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -22,12 +26,19 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Method channel for querying, writing and deleting audio in the shared MediaStore
  * audio collection.
  */
-public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
-    public s6.k_2 channel;
+public final class MediaStorePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public MethodChannel channel;
     public Context context;
     // One thread: file writes run one at a time, off the platform thread.
     public final ExecutorService executor=Executors.newSingleThreadExecutor();
@@ -35,18 +46,18 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
     public final Handler mainHandler=new Handler(Looper.getMainLooper());
 
     @Override
-    public void onAttachedToEngine(o6.a_2 flutterPluginBinding){
-        context=flutterPluginBinding.a;
-        channel=new s6.k_2(flutterPluginBinding.c,"spinjam/media_store",1);
-        channel.b(this);
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding){
+        context=flutterPluginBinding.getApplicationContext();
+        channel=new MethodChannel(flutterPluginBinding.getBinaryMessenger(),"spinjam/media_store");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void u(m1.b_2 call,r6.m_2 result){
+    public void onMethodCall(MethodCall call,MethodChannel.Result result){
         // RELATIVE_PATH, which the write and delete methods rely on, needs API 29.
-        if(call.n.equals("isSupported")){
+        if(call.method.equals("isSupported")){
             // Answered before the context check, so it works even while the plugin is detached.
-            result.c(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q);
+            result.success(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q);
             return;
         }
 
@@ -54,17 +65,17 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
         // The context is cleared in onDetachedFromEngine, so calls arriving after detach get
         // NO_CONTEXT.
         if(context==null){
-            result.b("NO_CONTEXT","plugin is detached from the engine",null);
+            result.error("NO_CONTEXT","plugin is detached from the engine",null);
             return;
         }
 
         // Handled before the API 29 gate below, so song queries also work on older devices.
-        if(call.n.equals("querySongs")){
+        if(call.method.equals("querySongs")){
             // No API gate: the query falls back to the _data column below API 29.
             try{
-                result.c(querySongs(context,call));
+                result.success(querySongs(context,call));
             }catch(Exception error){
-                result.b("QUERY_FAILED",error.getMessage(),null);
+                result.error("QUERY_FAILED",error.getMessage(),null);
             }
             return;
         }
@@ -72,12 +83,12 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
         // Every method past this point needs RELATIVE_PATH or IS_PENDING, which exist only from
         // API 29.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
-            result.b("UNSUPPORTED","MediaStore RELATIVE_PATH needs API 29",null);
+            result.error("UNSUPPORTED","MediaStore RELATIVE_PATH needs API 29",null);
             return;
         }
 
         try{
-            switch((String)call.n){
+            switch((String)call.method){
                 case "write":
 					writeFile(context,call,result);
                     break;
@@ -87,19 +98,19 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
                 case "delete":{
 					// A missing argument throws here, and the outer catch reports it as
 					// MEDIA_STORE_FAILED.
-					String ref=(String)Objects.requireNonNull(call.r("ref"));
+					String ref=(String)Objects.requireNonNull(call.argument("ref"));
                     // The deleted row count is ignored, so a ref that matches no row still
                     // succeeds.
                     context.getContentResolver().delete(Uri.parse(ref),null,null);
-                    result.c(null);
+                    result.success(null);
                     break;
                 }
                 case "deleteAll":
-					deleteFolder(context,(String)Objects.requireNonNull(call.r("relativePath")));
-                    result.c(null);
+					deleteFolder(context,(String)Objects.requireNonNull(call.argument("relativePath")));
+                    result.success(null);
                     break;
                 case "exists":{
-					String ref=(String)Objects.requireNonNull(call.r("ref"));
+					String ref=(String)Objects.requireNonNull(call.argument("ref"));
                     boolean exists=false;
                     try{
                         // A row counts as existing only if it can be opened for reading. Any
@@ -110,36 +121,36 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
                             exists=true;
                         }
                     }catch(Exception ignored){}
-                    result.c(exists);
+                    result.success(exists);
                     break;
                 }
                 default:
-                    result.a();
+                    result.notImplemented();
             }
         }catch(Exception error){
-            result.b("MEDIA_STORE_FAILED",error.getMessage(),null);
+            result.error("MEDIA_STORE_FAILED",error.getMessage(),null);
         }
     }
 
     @Override
-    public void onDetachedFromEngine(o6.a_2 binding){
+    public void onDetachedFromEngine(FlutterPluginBinding binding){
         // Clearing the context makes later calls fail fast. shutdown lets queued saves finish but
         // refuses new ones.
-        channel.b(null);
+        channel.setMethodCallHandler(null);
         context=null;
         executor.shutdown();
     }
 
-    public static void writeFile(Context context,m1.b_2 call,r6.m_2 result) throws IOException{
-		String displayName=(String)Objects.requireNonNull(call.r("name"));
-		String relativePath=(String)Objects.requireNonNull(call.r("relativePath"));
-		byte[] bytes=(byte[])Objects.requireNonNull(call.r("bytes"));
+    public static void writeFile(Context context,MethodCall call,MethodChannel.Result result) throws IOException{
+		String displayName=(String)Objects.requireNonNull(call.argument("name"));
+		String relativePath=(String)Objects.requireNonNull(call.argument("relativePath"));
+		byte[] bytes=(byte[])Objects.requireNonNull(call.argument("bytes"));
 
         ContentValues details=new ContentValues();
         details.put(MediaStore.MediaColumns.DISPLAY_NAME,displayName);
         // Locale.ROOT keeps the lower-casing of the extension independent of the device locale. An
         // unknown extension falls back to audio/mpeg on the next line.
-        String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(w7.f_2.o0(displayName,'.',"").toLowerCase(Locale.ROOT));
+        String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringsKt.substringAfterLast(displayName,'.',"").toLowerCase(Locale.ROOT));
         details.put(MediaStore.MediaColumns.MIME_TYPE,mimeType!=null?mimeType:"audio/mpeg");
         details.put(MediaStore.MediaColumns.RELATIVE_PATH,relativePath);
         // The row stays pending, and hidden from other apps, until the bytes are fully written.
@@ -150,7 +161,7 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
         // A null URI means the provider refused the row. Nothing was created, so there is nothing
         // to clean up.
         if(uri==null){
-            result.b("INSERT_FAILED","MediaStore refused the insert",null);
+            result.error("INSERT_FAILED","MediaStore refused the insert",null);
             return;
         }
 
@@ -177,13 +188,13 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
         resolver.update(uri,finished,null,null);
 
 		// This URI string is the ref that delete and exists expect.
-		result.c(uri.toString());
+		result.success(uri.toString());
     }
 
-    public final void writeFromFile(final Context context,m1.b_2 call,r6.m_2 result){
-		String path=(String)Objects.requireNonNull(call.r("path"));
-		String displayName=(String)Objects.requireNonNull(call.r("name"));
-		String relativePath=(String)Objects.requireNonNull(call.r("relativePath"));
+    public final void writeFromFile(final Context context,MethodCall call,MethodChannel.Result result){
+		String path=(String)Objects.requireNonNull(call.argument("path"));
+		String displayName=(String)Objects.requireNonNull(call.argument("name"));
+		String relativePath=(String)Objects.requireNonNull(call.argument("relativePath"));
         // The copy runs on the single-thread executor. This method returns without replying, and
         // the result is passed to the task.
         executor.execute(new MediaSaveTask(context,this,displayName,relativePath,result,path));
@@ -214,16 +225,16 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
     }
 
     /** One page of the device's music library, sorted by title. */
-    public static ArrayList querySongs(Context context,m1.b_2 call) throws IOException{
-        Integer requestedLimit=(Integer)call.r("limit");
+    public static ArrayList querySongs(Context context,MethodCall call) throws IOException{
+        Integer requestedLimit=(Integer)call.argument("limit");
 		// When no limit is sent it defaults to 300.
-		int limit=a.a_2.m(requestedLimit!=null ? requestedLimit : 300,1,1000);
-         var offset=(Integer)call.r("offset") ;
+		int limit=RangesKt.coerceIn(requestedLimit!=null ? requestedLimit : 300,1,1000);
+         var offset=(Integer)call.argument("offset") ;
         int safeOffset=offset!=null ? offset : 0;
         // A negative offset is treated as 0.
         safeOffset=safeOffset<0 ? 0 : safeOffset;
 
-        ArrayList projection=b7.i_2.f0(
+        ArrayList projection=CollectionsKt.arrayListOf(
             new String[]{
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -258,7 +269,7 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER,sortOrder);
             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT,limit);
             queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET,safeOffset);
-            cursor=h6.l_2.e(context.getContentResolver(),collection,(String[])projection.toArray(new String[0]),queryArgs);
+            cursor=context.getContentResolver().query(collection,(String[])projection.toArray(new String[0]),queryArgs,null);
         }else{
             cursor=context.getContentResolver().query(
                 collection,
@@ -289,17 +300,17 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
                     if(rows.size()>=limit )break;
                     long id=cursor.getLong(idIndex);
                     rows.add(
-                        b7.t_2.R(new a7.e_2[]{
-                            new a7.e_2("id",String.valueOf(id)),
-                            new a7.e_2("title",cursor.getString(titleIndex)!=null ? cursor.getString(titleIndex) : ""),
-                            new a7.e_2("artist",cursor.getString(artistIndex)!=null ? cursor.getString(artistIndex) : ""),
-                            new a7.e_2("durationMs",cursor.getLong(durationIndex)),
-                            new a7.e_2("displayName",cursor.getString(displayNameIndex)),
-                            new a7.e_2("album",cursor.getString(albumIndex)),
-                            new a7.e_2("dateAddedSec",cursor.getLong(dateAddedIndex)),
-                            new a7.e_2("genre",genreIndex>=0 ? cursor.getString(genreIndex) : null),
-                            new a7.e_2("relativePath",legacyDataIndex>=0 ? cursor.getString(legacyDataIndex) : null),
-                            new a7.e_2("uri",ContentUris.withAppendedId(collection,id).toString())
+                        MapsKt.mapOf(new Pair[]{
+                            new Pair("id",String.valueOf(id)),
+                            new Pair("title",cursor.getString(titleIndex)!=null ? cursor.getString(titleIndex) : ""),
+                            new Pair("artist",cursor.getString(artistIndex)!=null ? cursor.getString(artistIndex) : ""),
+                            new Pair("durationMs",cursor.getLong(durationIndex)),
+                            new Pair("displayName",cursor.getString(displayNameIndex)),
+                            new Pair("album",cursor.getString(albumIndex)),
+                            new Pair("dateAddedSec",cursor.getLong(dateAddedIndex)),
+                            new Pair("genre",genreIndex>=0 ? cursor.getString(genreIndex) : null),
+                            new Pair("relativePath",legacyDataIndex>=0 ? cursor.getString(legacyDataIndex) : null),
+                            new Pair("uri",ContentUris.withAppendedId(collection,id).toString())
                         })
                     );
                 }
@@ -307,7 +318,7 @@ public final class MediaStorePlugin implements o6.b_2, s6.p_2 {
                 try{
                     throw th;
                 }finally{
-                    a.a_2.l(cursor,th);
+                    CloseableKt.closeFinally(cursor,th);
                 }
             }
             // The cursor is closed here on the success path.

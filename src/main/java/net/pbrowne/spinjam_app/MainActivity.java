@@ -1,5 +1,7 @@
 package net.pbrowne.spinjam_app;
 
+import app.audio2.MediaStorePlugin;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -7,5 +9,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new MediaStorePlugin());
     }
 }
