@@ -159,6 +159,9 @@ public class ExampleDriver {
         } else if (s.has("wait")) {
             long end = System.currentTimeMillis() + s.get("wait").getAsLong();
             while (System.currentTimeMillis() < end) pass(10);
+        } else if (s.has("attach")) {
+            activity().getFlutterEngine().getPlugins().add((io.flutter.embedding.engine.plugins.FlutterPlugin)
+                    Class.forName(s.get("attach").getAsString()).getDeclaredConstructor().newInstance());
         } else {
             System.out.println("unknown step " + s);
         }

@@ -5,27 +5,34 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.m0;
+import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.ViewModel;
 
+import com.lucasjosino.on_audio_query.PluginProvider;
+
+import java.util.HashMap;
 import java.util.Objects;
 
-import m1.b_2;
+import io.flutter.plugin.common.MethodCall;
 
-import r6.m_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import x7.x_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Holds the state of one audio search: the resolver, the MediaStore collection URI, the LIKE
  * selection, its wildcard pattern and the per-collection argsKeyValues.
  */
-public final class AudioQueryViewModel extends m0 {
+public final class AudioQueryViewModel extends ViewModel {
     public ContentResolver resolver;
     public Uri contentUri;
     public String argsKey;
     public String argsValue;
-    public final a4.a_2 cache = new a4.a_2(12);
+    public final HashMap cache = new HashMap(12);
     public String[] argsKeyValues;
 
     public AudioQueryViewModel() {
@@ -41,8 +48,8 @@ public final class AudioQueryViewModel extends m0 {
      */
     public final void startQuery() {
         try {
-            final b_2 call;
-            m_2 result;
+            final MethodCall call;
+            Result result;
             Context ctx;
             ContentResolver cr;
             Uri uri;
@@ -51,19 +58,19 @@ public final class AudioQueryViewModel extends m0 {
             String argsKeyTyped;
             // Each prerequisite is checked in turn. If any is null, a9.a_2.b() is called and the
             // method returns before any field is set.
-            call = o9.h_2.f;
+            call = PluginProvider.callRef;
             if (call == null) {
-                a9.a_2.b();
+                Intrinsics.throwUninitializedPropertyAccessException("callRef");
                 return;
             }
-            result = o9.h_2.g;
+            result = PluginProvider.resultRef;
             if (result == null) {
-                a9.a_2.b();
+                Intrinsics.throwUninitializedPropertyAccessException("resultRef");
                 return;
             }
-            ctx = (Context) o9.h_2.d.get();
+            ctx = (Context) PluginProvider.contextRef.get();
             if (ctx == null) {
-                a9.a_2.b();
+                Intrinsics.throwUninitializedPropertyAccessException("contextRef");
                 return;
             }
 
@@ -73,7 +80,7 @@ public final class AudioQueryViewModel extends m0 {
 
             // ----- withType -----
             Object withType;
-            withType = call.r("withType");
+            withType = call.argument("withType");
             // withType must be a Number from 0 to 4 choosing songs, albums, playlists, artists or
             // genres. Any other number throws, and a non-Number fails the cast.
             type = ((Number) withType).intValue();
@@ -100,23 +107,23 @@ public final class AudioQueryViewModel extends m0 {
 
             // ----- argsVal -----
             Object argsVal;
-            argsVal = call.r("argsVal");
+            argsVal = call.argument("argsVal");
             this.argsValue = (String) argsVal;
 
             // Wrapped in wildcards for the LIKE selection.
             this.argsValue = "%" + this.argsValue + '%';
 
             // Albums leave argsKeyValues null. contentUri is always one of the five URIs set
-            // above, so the trailing g5.a_2.a() is reached only for songs.
-            this.argsKeyValues = this.contentUri.equals(AUDIO_MEDIA_URI) ? g5.a_2.a()
+            // above, so the trailing songProjection() is reached only for songs.
+            this.argsKeyValues = this.contentUri.equals(AUDIO_MEDIA_URI) ? Projections.songProjection()
                     : this.contentUri.equals(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI) ? null
-                    : this.contentUri.equals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI) ? g5.a_2.a
-                    : this.contentUri.equals(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI) ? g5.a_2.b
-                    : this.contentUri.equals(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI) ? g5.a_2.c : g5.a_2.a();
+                    : this.contentUri.equals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI) ? Projections.playlistProjection
+                    : this.contentUri.equals(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI) ? Projections.artistProjection
+                    : this.contentUri.equals(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI) ? Projections.genreProjection : Projections.songProjection();
 
             // ----- argsKey -----
             if (this.contentUri.equals(AUDIO_MEDIA_URI)) {
-                Object audioArgs = call.r("args");
+                Object audioArgs = call.argument("args");
                 args = ((Number) audioArgs).intValue();
                 switch (args) {
                     case 0:
@@ -136,7 +143,7 @@ public final class AudioQueryViewModel extends m0 {
                 }
 
             } else if (this.contentUri.equals(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI)) {
-                Object albumsArgs = call.r("args");
+                Object albumsArgs = call.argument("args");
                 args = ((Number) albumsArgs).intValue();
                 switch (args) {
                     case 0:
@@ -150,7 +157,7 @@ public final class AudioQueryViewModel extends m0 {
                 }
 
             } else if (this.contentUri.equals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI)) {
-                Object playlistsArgs = call.r("args");
+                Object playlistsArgs = call.argument("args");
                 args = ((Number) playlistsArgs).intValue();
                 switch (args) {
                     case 0:
@@ -161,7 +168,7 @@ public final class AudioQueryViewModel extends m0 {
                 }
 
             } else if (this.contentUri.equals(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI)) {
-                Object artistsArgs = call.r("args");
+                Object artistsArgs = call.argument("args");
                 args = ((Number) artistsArgs).intValue();
                 switch (args) {
                     case 0:
@@ -172,7 +179,7 @@ public final class AudioQueryViewModel extends m0 {
                 }
 
             } else if (this.contentUri.equals(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI)) {
-                Object genresArgs = call.r("args");
+                Object genresArgs = call.argument("args");
                 args = ((Number) genresArgs).intValue();
                 switch (args) {
                     case 0:
@@ -192,7 +199,7 @@ public final class AudioQueryViewModel extends m0 {
 
             // All fields must be assigned before this call, since this view model and the result
             // are passed on here.
-            x_2.i(h0_2.e(this), new b8.f_2(this, result, null, 9));
+            BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ItemFetcher(this, result, 9).invoke(scope, continuation));
         } catch (Throwable thrown) {
             // Anything thrown above, including the checked Exceptions for bad arguments, reaches
             // the caller unchanged and undeclared.
