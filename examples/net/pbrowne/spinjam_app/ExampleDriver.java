@@ -23,7 +23,10 @@ import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleDriver {
     private ActivityController<MainActivity> controller;
-    private final Map<Integer, ShadowActivity.IntentForResult> started = new HashMap<>();
+    private final Deque<ShadowActivity.IntentForResult> startedForResult = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -80,11 +83,15 @@ public class ExampleDriver {
             String channel = s.get("call").getAsString();
             String method = s.get("method").getAsString();
             boolean[] answered = {false};
+            Object permissionsAsked = shadowOf(activity()).getLastRequestedPermission();
+            userAsked(null, 0);
+            int startedBefore = startedForResult.size();
             String tag = "reply " + channel + "." + method + ": ";
             dart().invokeMethod(channel, method, toJava(s.get("args")), new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     answered[0] = true;
+                    remember("", result);
                     System.out.println(tag + "success " + show(result));
                 }
 
@@ -101,8 +108,8 @@ public class ExampleDriver {
                 }
             });
             long end = System.currentTimeMillis() + 30_000;
-            while (!answered[0] && System.currentTimeMillis() < end) pass(10);
-            if (!answered[0]) System.out.println(tag + "no reply yet");
+            while (!answered[0] && !userAsked(permissionsAsked, startedBefore) && System.currentTimeMillis() < end) pass(10);
+            if (!answered[0]) System.out.println(tag + (userAsked(permissionsAsked, startedBefore) ? "waits for the user" : "no reply yet"));
         } else if (s.has("listen")) {
             String channel = s.get("listen").getAsString();
             boolean set = dart().listen(channel, new EventChannel.EventSink() {
@@ -163,6 +170,14 @@ public class ExampleDriver {
             // [songs] starts the catalog server stand-in holding them and points the setting at it; null stops it.
             String url = catalogserver.CatalogServer.serve(s.get("catalogServer").isJsonArray() ? s.getAsJsonArray("catalogServer") : null);
             if (url != null) System.setProperty("shazamkit.catalog.url", url);
+        } else if (s.has("install")) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = s.get("install").getAsString();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        } else if (s.has("sameBytes")) {
+            JsonArray p = s.getAsJsonArray("sameBytes");
+            System.out.println("same bytes: " + Arrays.equals(Files.readAllBytes(Paths.get((String) toJava(p.get(0)))),
+                    Files.readAllBytes(Paths.get((String) toJava(p.get(1))))));
         } else if (s.has("attach")) {
             activity().getFlutterEngine().getPlugins().add((io.flutter.embedding.engine.plugins.FlutterPlugin)
                     Class.forName(s.get("attach").getAsString()).getDeclaredConstructor().newInstance());
@@ -171,9 +186,18 @@ public class ExampleDriver {
         }
     }
 
+    /** Whether the app has asked the user since: a permission prompt, or an activity started for a result. */
+    private boolean userAsked(Object permissionsAsked, int startedBefore) {
+        ShadowActivity shadow = shadowOf(activity());
+        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; ) startedForResult.add(r);
+        return startedForResult.size() > startedBefore || shadow.getLastRequestedPermission() != permissionsAsked;
+    }
+
     /** The activity that the app last started for a result runs; its answer goes back to MainActivity. */
     private void runStartedActivity() throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+        userAsked(null, 0);
+        ShadowActivity.IntentForResult next = startedForResult.pollLast();
+        startedForResult.clear();
         if (next == null || next.intent.getComponent() == null) {
             System.out.println("no activity was started for a result");
             return;
@@ -200,6 +224,7 @@ public class ExampleDriver {
         } else if (!uris.isEmpty()) {
             intent.setData(uris.get(0));
         }
+        if (o.has("flags")) intent.addFlags(o.get("flags").getAsInt());
         if (o.has("uri")) intent.setData(Uri.parse(o.get("uri").getAsString()));
         if (o.has("clip")) {
             ClipData clip = null;
@@ -229,11 +254,22 @@ public class ExampleDriver {
             return map;
         }
         if (e.getAsJsonPrimitive().isBoolean()) return e.getAsBoolean();
+        if (e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("$")) return seen.get(e.getAsString().substring(1));
         if (e.getAsJsonPrimitive().isString()) return e.getAsString();
         String n = e.getAsString();
         if (n.contains(".") || n.contains("e") || n.contains("E")) return e.getAsDouble();
         long l = e.getAsLong();
         return l == (int) l ? (Object) (int) l : (Object) l;
+    }
+
+    /** Keeps the values replied so far for a later step: "$key" of a map, "$i.key" of item i of a list, "$" a plain value. */
+    private static final Map<String, Object> seen = new HashMap<>();
+
+    private static void remember(String prefix, Object v) {
+        int i = 0;
+        if (v instanceof Map) for (Map.Entry<?, ?> x : ((Map<?, ?>) v).entrySet()) seen.put(prefix + x.getKey(), x.getValue());
+        else if (v instanceof List) for (Object x : (List<?>) v) remember((i++) + ".", x);
+        else seen.put(prefix, v);
     }
 
     /** Prints a value; an array of more than 16 items prints as its type, length and first values. */
