@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.providers.media.MediaProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,6 +53,7 @@ public class ExampleDriver {
     public void run() throws Exception {
         String script = System.getProperty("script", "");
         if (script.isEmpty()) return;
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         for (String line : Files.readAllLines(Paths.get(script))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -176,6 +178,9 @@ public class ExampleDriver {
             JsonArray p = s.getAsJsonArray("sameBytes");
             System.out.println("same bytes: " + Arrays.equals(Files.readAllBytes(Paths.get((String) toJava(p.get(0)))),
                     Files.readAllBytes(Paths.get((String) toJava(p.get(1))))));
+        } else if (s.has("attach")) {
+            activity().getFlutterEngine().getPlugins().add((io.flutter.embedding.engine.plugins.FlutterPlugin)
+                    Class.forName(s.get("attach").getAsString()).getDeclaredConstructor().newInstance());
         } else {
             System.out.println("unknown step " + s);
         }

@@ -3,6 +3,7 @@ package net.pbrowne.spinjam_app;
 import app.audio2.AudioDecodePlugin;
 import app.audio2.FilePickerPlugin;
 import app.audio2.LiveAudioPlugin;
+import app.audio2.MediaStorePlugin;
 import app.audio2.ShazamPlugin;
 import app.audio2.SpotifyRemotePlugin;
 
@@ -18,5 +19,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new LiveAudioPlugin());
         flutterEngine.getPlugins().add(new SpotifyRemotePlugin());
         flutterEngine.getPlugins().add(new FilePickerPlugin());
+        flutterEngine.getPlugins().add(new MediaStorePlugin());
     }
 }
