@@ -226,9 +226,7 @@ public class ExampleDriver {
                             method.getName().equals("registerAudioPolicy") ? "playback-capture" : method.invoke(audio, args)));
         } else if (s.has("screenCapture")) {
             // the user answers the screen capture dialog; the system's answer carries the projection token
-            userAsked(null, 0);
-            ShadowActivity.IntentForResult next = startedForResult.pollLast();
-            startedForResult.clear();
+            ShadowActivity.IntentForResult next = takeLastStartedForResult();
             System.out.println("dialog " + next.intent.getComponent());
             Intent data = null;
             if (s.get("screenCapture").getAsString().equals("allow")) {
@@ -295,11 +293,17 @@ public class ExampleDriver {
         System.out.println("service stopped " + name.substring(name.lastIndexOf('.')));
     }
 
+    /** The activity that the app started for a result last; the earlier ones are dropped. */
+    private ShadowActivity.IntentForResult takeLastStartedForResult() {
+        userAsked(null, 0);
+        ShadowActivity.IntentForResult last = startedForResult.pollLast();
+        startedForResult.clear();
+        return last;
+    }
+
     /** The activity that the app last started for a result runs; its answer goes back to MainActivity. */
     private void runStartedActivity() throws Exception {
-        userAsked(null, 0);
-        ShadowActivity.IntentForResult next = startedForResult.pollLast();
-        startedForResult.clear();
+        ShadowActivity.IntentForResult next = takeLastStartedForResult();
         if (next == null || next.intent.getComponent() == null) {
             System.out.println("no activity was started for a result");
             return;
