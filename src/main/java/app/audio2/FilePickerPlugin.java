@@ -110,6 +110,12 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
          if (file != null) {
             file.delete();
          }
+         if (persisted) {
+            try {
+               context.getContentResolver().releasePersistableUriPermission(uri, 1);
+            } catch (Exception ignored) {
+            }
+         }
          return null;
       }
    }
@@ -326,7 +332,11 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
 
    @Override
    public final void onDetachedFromActivityForConfigChanges() {
+      // The picker's result reaches the recreated activity, so the waiting call is kept for it.
+      MethodChannel.Result waiting = this.pendingResult;
+      this.pendingResult = null;
       this.detachActivity();
+      this.pendingResult = waiting;
    }
 
    @Override

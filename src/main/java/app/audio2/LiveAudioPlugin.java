@@ -397,6 +397,10 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
     public final void stopCapture() {
         // A stop must not leave a start timeout that fires later.
         mainHandler.removeCallbacks(captureTimeout);
+        // Nor a start that is still waiting: it is answered here, once.
+        MethodChannel.Result waiting = internalResult;
+        internalResult = null;
+        if (waiting != null) waiting.error("CAPTURE_STOPPED", "capture stopped before it started", null);
         if (micCapture != null) micCapture.stop();
         micCapture = null;
         if (captureSource == AudioSource.MIC && context != null)
@@ -422,7 +426,7 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
 
             java.lang.reflect.Method getLatency =
                     manager.getMethod("getOutputLatency", int.class);
-            Object value = getLatency.invoke(null, AudioManager.STREAM_MUSIC);
+            Object value = getLatency.invoke(context.getSystemService(AudioManager.class), AudioManager.STREAM_MUSIC);
             if (value instanceof Integer) {
                 int ms = (Integer) value;
                 // For example, 80 ms becomes 0.08.
@@ -446,8 +450,12 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        // A configuration change also answers any pending consent request with false.
+        // A configuration change keeps a pending consent request: its answer reaches the
+        // recreated activity.
+        MethodChannel.Result waiting = pendingResult;
+        pendingResult = null;
         releaseActivity();
+        pendingResult = waiting;
     }
 
     @Override

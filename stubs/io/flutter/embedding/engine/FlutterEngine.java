@@ -60,6 +60,21 @@ public class FlutterEngine {
         activityBinding = null;
     }
 
+    /** The activity is recreated for a configuration change: the plugins let go of it, then take the new one. */
+    public void detachFromActivityForConfigChanges() {
+        for (FlutterPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
+        }
+        activityBinding = null;
+    }
+
+    public void reattachToActivityForConfigChanges(Activity activity) {
+        activityBinding = new ActivityBinding(activity);
+        for (FlutterPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+        }
+    }
+
     public void destroy() {
         detachFromActivity();
         for (FlutterPlugin plugin : new ArrayList<>(plugins)) plugin.onDetachedFromEngine(pluginBinding);

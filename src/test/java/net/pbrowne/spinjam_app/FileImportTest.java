@@ -124,6 +124,16 @@ public class FileImportTest {
     }
 
     @Test
+    public void pickerCallOutlivesAConfigurationChange() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        Object[] box = send("openDocuments", null);
+        activity.getFlutterEngine().detachFromActivityForConfigChanges();
+        activity.getFlutterEngine().reattachToActivityForConfigChanges(activity);
+        activity.onActivityResult(21315, Activity.RESULT_OK, new Intent().setData(D1));
+        assertEquals(D1.toString(), ((List<Map<String, Object>>) await(box)).get(0).get("uri"));
+    }
+
+    @Test
     public void pickerResultWithDataOnlyIsImported() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(D2.toString(), pick(new Intent().setData(D2)).get(0).get("uri"));

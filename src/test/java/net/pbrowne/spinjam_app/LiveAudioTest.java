@@ -2,7 +2,6 @@ package net.pbrowne.spinjam_app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,10 +171,27 @@ public class LiveAudioTest {
         assertEquals(List.of("NO_CONSENT", "BAD_ARGS"), answers);
     }
 
+    /** The device reports 80 ms of output latency. */
+    @Implements(className = "android.media.AudioSystem")
+    public static class LatencyShadow {
+        @Implementation
+        protected static int getOutputLatency(int stream) { return 80; }
+    }
+
     @Test
-    public void outputLatencyIsANumberOrNull() {
+    @Config(shadows = LatencyShadow.class)
+    public void outputLatencyIsTheDevicesInSeconds() {
         call("outputLatency", null);
-        assertTrue(answers.get(0).equals("ok null") || answers.get(0).matches("ok [0-9.]+"));
+        assertEquals(List.of("ok 0.08"), answers);
+    }
+
+    @Test
+    public void stopAnswersAWaitingInternalStart() {
+        consent();
+        call("start", "internal");
+        call("stop", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(List.of("ok true", "CAPTURE_STOPPED", "ok null"), answers);
     }
 
     @Test
@@ -191,6 +210,17 @@ public class LiveAudioTest {
         app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         call("requestAccess", "microphone");
         assertEquals(List.of("ok false", "ok true"), answers);
+    }
+
+    @Test
+    public void requestOutlivesAConfigurationChange() {
+        call("requestAccess", "microphone");
+        controller.get().getFlutterEngine().detachFromActivityForConfigChanges();
+        controller.get().getFlutterEngine().reattachToActivityForConfigChanges(controller.get());
+        app.grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        controller.get().onRequestPermissionsResult(19522,
+                new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertEquals(List.of("ok true"), answers);
     }
 
     @Test
