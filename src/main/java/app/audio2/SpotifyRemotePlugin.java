@@ -435,6 +435,9 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
                         return;
                     }
                     Logger.warn("Redirect URI cannot be empty");
+                    // No login starts, so the stored call is answered here.
+                    this.pendingAuthResult = null;
+                    result.error("BAD_ARGS", "Redirect URI cannot be empty", null);
                     return;
                 }
                 result.notImplemented();

@@ -104,6 +104,11 @@ public class SpotifyRemotePluginTest {
     }
 
     @Test
+    public void authorizeWithAnEmptyRedirectUriIsRefused() {
+        assertEquals("BAD_ARGS", call("authorize", Map.of("clientId", "c", "redirectUri", "")));
+    }
+
+    @Test
     public void aSecondLoginResultIsNotAnsweredAgain() {
         call("authorize", APP);
         login();
