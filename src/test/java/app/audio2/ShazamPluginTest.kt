@@ -15,6 +15,7 @@ import match.MatchResult
 import match.MatchedItem
 import net.pbrowne.spinjam_app.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +60,8 @@ class ShazamPluginTest {
             assertEquals("match", reply["status"])
             val item = (reply["items"] as List<*>).single() as Map<*, *>
             assertEquals(listOf("A Tone", "The Oscillators", "7"), listOf(item["title"], item["artist"], item["shazamId"]))
+            // The song plays on after the recording, so the predicted offset is not before the match's.
+            assertTrue(item["predictedCurrentMatchOffsetMs"] as Double >= item["matchOffsetMs"] as Double)
         } finally {
             CatalogServer.serve(null)
         }

@@ -124,11 +124,6 @@ internal class SigxBasedSignatureGenerator(
         internal fun prepareSigX(audioConfig: AudioConfig): SigX {
 
             // Loading the native libraries is blocking, so this runs on a background dispatcher.
-            val sigX = SigX(
-                SigType.PROGRESSIVE,
-                SampleRate.fromInt(audioConfig.sampleRateInHz),
-                SigOptions.NORMAL
-            )
             // Libraries are loaded only while SigX reports them unloaded, so repeated creation
             // skips this.
             if (!SigX.isLoaded()) {
@@ -136,6 +131,11 @@ internal class SigxBasedSignatureGenerator(
                     System.loadLibrary(lib)
                 }
             }
+            val sigX = SigX(
+                SigType.PROGRESSIVE,
+                SampleRate.fromInt(audioConfig.sampleRateInHz),
+                SigOptions.NORMAL
+            )
 
             return sigX
         }
