@@ -98,8 +98,11 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
       // shorts.
       int pcmEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT; // refined from the OUTPUT format
       MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+      // As in decodeToFile, polls without progress are counted, so a stalled decoder gives up.
+      int stalledPolls = 0;
 
       while (!sawOutputEos) {
+        boolean progressed = false;
         if (!sawInputEos) {
           int inIndex = codec.dequeueInputBuffer(TIMEOUT_US);
           if (inIndex >= 0) {
@@ -113,6 +116,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
               codec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
               extractor.advance();
             }
+            progressed = true;
           }
         }
         int outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -167,6 +171,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
           // Every dequeued output buffer is released, including empty ones, or the codec runs out
           // of output buffers.
           codec.releaseOutputBuffer(outIndex, false);
+          progressed = true;
         } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           MediaFormat of = codec.getOutputFormat();
           if (of.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -175,6 +180,11 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
           if (of.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
             pcmEncoding = of.getInteger(MediaFormat.KEY_PCM_ENCODING);
           }
+          progressed = true;
+        }
+        stalledPolls = progressed ? 0 : stalledPolls + 1;
+        if (stalledPolls > STALL_LIMIT) {
+          throw new IllegalStateException("decoder stalled");
         }
       }
 
@@ -371,6 +381,9 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
               outBuf.position(info.offset);
               outBuf.limit(info.offset + info.size);
               float[] stereo = downmixToStereo(channels, outBuf, pcmEncoding);
+              if (stereo == null) {
+                throw new IllegalStateException("unsupported PCM encoding " + pcmEncoding);
+              }
               if (stereo.length != 0) {
                 // A new writer whenever the source rate changes.
                 if (writer == null || writerRate != sourceRate) {

@@ -45,11 +45,14 @@ public final class DecodeTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 SampleBuffer buf = null;
-                // Any decode failure is swallowed and leaves buf null, but a ResultMessage is
-                // still posted so the result always gets a reply.
+                // A decode failure is answered with its message; otherwise a ResultMessage is
+                // posted, so the result always gets a reply.
                 try {
                     buf = AudioDecodePlugin.decodeToMono((byte[]) data, sampleRate);
-                } catch (Throwable ignored) {
+                } catch (Throwable error) {
+                    String message = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
+                    ((AudioDecodePlugin) source).mainHandler.post(() -> result.error("DECODE_FAILED", message, null));
+                    return;
                 }
                 ((AudioDecodePlugin) source).mainHandler.post(new ResultMessage(buf, result, sampleRate));
             }
