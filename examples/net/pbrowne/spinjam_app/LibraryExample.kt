@@ -1,6 +1,5 @@
 package net.pbrowne.spinjam_app
 
-import a3.i_2
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -14,6 +13,7 @@ import app.share.SharePendingResultListener
 import app.sort.ComparableComparator
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import dev.fluttercommunity.plus.share.Share
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -68,7 +68,7 @@ class LibraryExample {
           println("stored $key = " + if (name == "setInt") stored[longPreferencesKey(key)] else stored[doublePreferencesKey(key)])
         }
         "shareAuthority" -> {
-          val helper = i_2(activity.applicationContext, if (arg.asJsonObject["withActivity"].asBoolean) activity else null)
+          val helper = Share(activity.applicationContext, if (arg.asJsonObject["withActivity"].asBoolean) activity else null)
           println("authority " + DeferredShareAction(helper, 0).invoke())
         }
         "bringForward" -> {

@@ -1,6 +1,5 @@
 package app
 
-import a3.i_2
 import android.content.ComponentName
 import android.content.Intent
 import androidx.datastore.preferences.core.doublePreferencesKey
@@ -11,6 +10,7 @@ import app.playback.PlayerSnapshot
 import app.share.DeferredShareAction
 import app.share.SharePendingResultListener
 import app.sort.ComparableComparator
+import dev.fluttercommunity.plus.share.Share
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
@@ -49,7 +49,7 @@ class LibraryPiecesTest {
   @Test
   fun shareActionsGiveTheAuthorityAndBringTheLaunchActivityForward() {
     assertEquals("net.pbrowne.spinjam_app.flutter.share_provider",
-      DeferredShareAction(i_2(activity.applicationContext, null), 0).invoke())
+      DeferredShareAction(Share(activity.applicationContext, null), 0).invoke())
     DeferredShareAction(activity, 1).invoke()
     val started = shadowOf(activity).nextStartedActivity
     assertEquals(MainActivity::class.java.name, started.component!!.className)

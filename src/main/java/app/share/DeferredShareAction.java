@@ -1,6 +1,6 @@
 package app.share;
 
-import a3.i_2;
+import dev.fluttercommunity.plus.share.Share;
 
 import kotlin.Unit;
 
@@ -29,10 +29,10 @@ public final class DeferredShareAction implements kotlin.jvm.functions.Function0
         switch (action) {
             case 0: {
                 // Provider authority, taken from the activity or else the context.
-                i_2 share = (i_2) obj;
-                Context context = (Activity) share.n;
+                Share share = (Share) obj;
+                Context context = share.activity;
                 if (context == null) {
-                    context = (Context) share.m;
+                    context = share.context;
                 }
                 // Example: package "p.q" gives the authority "p.q.flutter.share_provider".
                 return context.getPackageName() + ".flutter.share_provider";

@@ -26,7 +26,7 @@ public final class SharePendingResultListener implements ActivityResultListener 
             return false;
         }
 
-        String componentName = SharePlusPendingIntent.a;
+        String componentName = SharePlusPendingIntent.result;
         // compareAndSet lets the callback fire at most once, even across repeated or concurrent
         // results. handled must be assigned before the first result arrives.
         if (this.handled.compareAndSet(false, true)) {

@@ -1,5 +1,5 @@
 // Stand-in for the share plugin's chooser receiver (outside code): the system tells it which
-// component the user chose in the share sheet, and it keeps that in `a`.
+// component the user chose in the share sheet, and it keeps that in `result`.
 package dev.fluttercommunity.plus.share;
 
 import android.content.BroadcastReceiver;
@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class SharePlusPendingIntent extends BroadcastReceiver {
-    public static String a = "";
+    public static String result = "";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         ComponentName chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class);
-        if (chosen != null) a = chosen.flattenToString();
+        if (chosen != null) result = chosen.flattenToString();
     }
 }
