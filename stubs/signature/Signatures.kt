@@ -21,6 +21,6 @@ class CoreLoadError(val type: CoreErrorType, cause: Throwable) : Exception("$typ
 
 sealed class GeneratorCreationResult
 
-class CreationSuccess(val a: Any) : GeneratorCreationResult()
+class CreationSuccess(val data: Any) : GeneratorCreationResult()
 
-class CreationFailure(val a: CoreLoadError) : GeneratorCreationResult()
+class CreationFailure(val reason: CoreLoadError) : GeneratorCreationResult()

@@ -9,7 +9,6 @@ import com.sytavio.shazamkit.internal.session.SigxBasedSignatureGenerator
 import com.sytavio.shazamkit.internal.session.fixed.MatcherBasedSession
 import match.MatchResult
 import signature.AudioConfig
-import signature.CoreLoadError
 import signature.CreationFailure
 import signature.CreationSuccess
 import signature.SignatureGenerator
@@ -23,21 +22,21 @@ internal suspend fun ShazamPlugin.match(
   // Signature or session failures become an error response rather than an exception.
   val signature = when (val signatureResult = SigxBasedSignatureGenerator.create(sampleRate)) {
     is CreationSuccess -> {
-      val builder = signatureResult.a as SignatureGenerator
+      val builder = signatureResult.data as SignatureGenerator
       // The whole buffer is appended in one call, timestamped with the current wall-clock time.
       builder.append(pcm, pcm.size, System.currentTimeMillis())
       builder.generateSignature()
     }
     is CreationFailure -> return buildResponse(
       status = "error",
-      message = "signature: ${(signatureResult.a as CoreLoadError).message}",
+      message = "signature: ${signatureResult.reason.message}",
     )
   }
   val matcher = when (val sessionResult = MatcherBasedSession.create(session, MatcherProviderInjector.matcherProvider())) {
-    is CreationSuccess -> sessionResult.a as MatcherBasedSession
+    is CreationSuccess -> sessionResult.data as MatcherBasedSession
     is CreationFailure -> return buildResponse(
       status = "error",
-      message = "session: ${(sessionResult.a as CoreLoadError).message}",
+      message = "session: ${sessionResult.reason.message}",
     )
   }
   // Each outcome maps to one status: "match", "noMatch" or "error".

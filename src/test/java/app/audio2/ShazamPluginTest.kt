@@ -68,7 +68,7 @@ class ShazamPluginTest {
     }
 
     private fun generator() = runBlocking {
-        (SigxBasedSignatureGenerator.create(AudioConfig.SAMPLE_RATE_16000) as CreationSuccess).a as SigxBasedSignatureGenerator
+        (SigxBasedSignatureGenerator.create(AudioConfig.SAMPLE_RATE_16000) as CreationSuccess).data as SigxBasedSignatureGenerator
     }
 
     @Test
