@@ -291,7 +291,7 @@ public final class AudioDecodePlugin implements FlutterPlugin, MethodChannel.Met
   /**
    * Decodes a content://, file:// or plain-path source to a stereo PCM file at {@code outPath},
    * writing through a {@code .part} file that is renamed on success. Returns the total reported by
-   * {@link PcmResampleWriter}.
+   * {@link ResamplingWriter}.
    */
   public final long decodeToFile(int targetRate, String uri, String outPath) throws IOException {
     MediaExtractor extractor = new MediaExtractor();

@@ -15,14 +15,14 @@ import java.io.Serializable;
 public final class DecodeTask implements Runnable {
     public final int mode;
 
-    // AudioDecodePlugin in mode 0 (decodeBytes), ErrorInfo in mode 1 (decodeToFile)
+    // AudioDecodePlugin in mode 0 (decodeToMono), ErrorInfo in mode 1 (decodeToFile)
     public final Object source;
 
     public final Result result;
     public final Serializable data;
     public final int sampleRate;
 
-    /** Mode 0: decodeBytes async decode. */
+    /** Mode 0: decodeToMono async decode. */
     public DecodeTask(AudioDecodePlugin plugin, byte[] bytes, int sampleRate, Result result) {
         this.mode = 0;
         this.source = plugin;

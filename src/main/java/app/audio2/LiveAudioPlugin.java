@@ -132,8 +132,8 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
                         || ("internal".equals(source) && Build.VERSION.SDK_INT >= 29));
                 break;
             case "requestAccess":
-                if ("microphone".equals(source)) requestAccess2(result, false);
-                else if ("internal".equals(source)) requestAccess2(result, true);
+                if ("microphone".equals(source)) requestAccess(result, false);
+                else if ("internal".equals(source)) requestAccess(result, true);
                 else result.error("BAD_ARGS", "unknown source " + source, null);
                 break;
             case "start":
@@ -147,7 +147,7 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
                 result.success(null);
                 break;
             case "outputLatency":
-                result.success(outputLatencyMs());
+                result.success(outputLatencySeconds());
                 break;
             default:
                 result.notImplemented();
@@ -168,7 +168,7 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
      * which is answered with false. The answer arrives through the permission or
      * activity result.
      */
-    public final void requestAccess2(MethodChannel.Result result, boolean internal) {
+    public final void requestAccess(MethodChannel.Result result, boolean internal) {
         if (activity == null) {
             result.error("NO_ACTIVITY", "No attached activity", null);
             return;
@@ -419,7 +419,7 @@ public final class LiveAudioPlugin implements EventChannel.StreamHandler, Method
      * Reads the hidden AudioManager.getOutputLatency through reflection, in seconds.
      * Null when it cannot be read or is not positive.
      */
-    private Double outputLatencyMs() {
+    private Double outputLatencySeconds() {
         Double latency = null;
         try {
             Class<?> manager = AudioManager.class;
