@@ -56,7 +56,7 @@ public final class AudioQueryViewModel extends ViewModel {
             int type;
             int args;
             String argsKeyTyped;
-            // Each prerequisite is checked in turn. If any is null, a9.a_2.b() is called and the
+            // Each prerequisite is checked in turn. If any is null, the not-initialised failure is thrown and the
             // method returns before any field is set.
             call = PluginProvider.callRef;
             if (call == null) {

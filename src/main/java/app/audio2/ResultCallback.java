@@ -15,20 +15,20 @@ public final class ResultCallback implements calls.CallResult.ResultCallback{
         switch(index){
             case 0:
                 List list=kotlin.collections.CollectionsKt.drop(items,1);
-                owner.wireQueueCallbacks(request,list,callback);
+                owner.wireQueueCallbacks(appRemote,list,callback);
                 break;
             default:
                 list=kotlin.collections.CollectionsKt.drop(items,1);
-                owner.wireQueueCallbacks(request,list,callback);
+                owner.wireQueueCallbacks(appRemote,list,callback);
         }
     }
 		public final SpotifyRemotePlugin owner;
-		public final remote.SpotifyAppRemote request;
+		public final remote.SpotifyAppRemote appRemote;
 		public final List items;
 		public final io.flutter.plugin.common.MethodChannel.Result callback;
-    public ResultCallback(SpotifyRemotePlugin owner,remote.SpotifyAppRemote request,List items,io.flutter.plugin.common.MethodChannel.Result callback,int i){
+    public ResultCallback(SpotifyRemotePlugin owner,remote.SpotifyAppRemote appRemote,List items,io.flutter.plugin.common.MethodChannel.Result callback,int i){
         this.owner=owner;
-        this.request=request;
+        this.appRemote=appRemote;
         this.items=items;
         this.callback=callback;
         index=i;

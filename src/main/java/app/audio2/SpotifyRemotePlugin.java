@@ -141,9 +141,9 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
         MethodChannel methodChannel = new MethodChannel(binaryMessenger, "spinjam/spotify_remote");
         this.channel = methodChannel;
         methodChannel.setMethodCallHandler(this);
-        EventChannel methodChannel2 = new EventChannel(binaryMessenger, "spinjam/spotify_remote/player_state");
-        this.eventChannel = methodChannel2;
-        methodChannel2.setStreamHandler(this);
+        EventChannel eventChannel = new EventChannel(binaryMessenger, "spinjam/spotify_remote/player_state");
+        this.eventChannel = eventChannel;
+        eventChannel.setStreamHandler(this);
     }
 
     @Override
@@ -177,8 +177,8 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
         // Assumes onAttachedToEngine ran first. Both channel fields are dereferenced without null
         // checks.
         methodChannel.setMethodCallHandler(null);
-        EventChannel methodChannel2 = this.eventChannel;
-        methodChannel2.setStreamHandler(null);
+        EventChannel eventChannel = this.eventChannel;
+        eventChannel.setStreamHandler(null);
         PlayerStateSubscription playerStateSubscription = this.playerStateSubscription;
         if (playerStateSubscription != null && !playerStateSubscription.cancelled) {
             playerStateSubscription.cancelled = true;

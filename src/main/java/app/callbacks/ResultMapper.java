@@ -1,7 +1,7 @@
 package app.callbacks;
 
 /**
- * Converts one f9.b_2 input into a result of any type.
+ * Converts one input into a result of any type.
  */
 public interface ResultMapper {
     Object map(Object input);
