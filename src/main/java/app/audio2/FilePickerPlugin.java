@@ -84,7 +84,7 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
             file.delete();
             if (persisted) {
                try {
-                  context.getContentResolver().releasePersistableUriPermission(uri, 1);
+                  context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                } catch (Exception e) {
                }
             }
@@ -112,7 +112,7 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
          }
          if (persisted) {
             try {
-               context.getContentResolver().releasePersistableUriPermission(uri, 1);
+               context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception ignored) {
             }
          }
@@ -168,9 +168,9 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
          // is not refused as busy.
          this.pendingResult = null;
          Context context = this.context;
-         // -1 is RESULT_OK. Cancel, missing data or no context completes the call at once without
+         // Cancel, missing data or no context completes the call at once without
          // importing.
-         if (resultCode != -1 || data == null || context == null) {
+         if (resultCode != Activity.RESULT_OK || data == null || context == null) {
             result.success(CollectionsKt.emptyList());
             return true;
          }
@@ -377,7 +377,7 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
             Uri uri = Uri.parse((String) argument);
             try {
                // Failure to release is ignored; the call always succeeds.
-               context.getContentResolver().releasePersistableUriPermission(uri, 1);
+               context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
             }
             result.success(null);
@@ -436,8 +436,7 @@ public final class FilePickerPlugin implements FlutterPlugin, ActivityAware, Met
             intent.setType("*/*");
             intent.putExtra("android.intent.extra.MIME_TYPES", ImportMimeTypes.mimeTypes);
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            // 65 = FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-            intent.addFlags(65);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             // This request code must match the check in the result callback.
             activity.startActivityForResult(intent, 21315);
             return;

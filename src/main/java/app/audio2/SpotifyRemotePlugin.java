@@ -418,8 +418,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
                         // declares it.
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         byte[] bytes = verifier.getBytes(Charsets.UTF_8);
-                        // URL_SAFE | NO_WRAP | NO_PADDING
-                        String challenge = Base64.encodeToString(messageDigest.digest(bytes), 11);
+                        String challenge = Base64.encodeToString(messageDigest.digest(bytes), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                         AuthRequest authRequest = new AuthRequest(clientId, "code", redirectUri, null, scopes, false, map, null, new CodeVerifier(verifier, challenge, "S256"));
                         AuthSession.checkAuth(currentActivity, new AuthOptions());
                         AuthSession.clearAuth(currentActivity);
@@ -431,7 +430,7 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
                         // This request code must stay equal to LOGIN_REQUEST_CODE, or
                         // onActivityResult returns false and the pending authorize call is never
                         // answered.
-                        currentActivity.startActivityForResult(loginIntent, 21271);
+                        currentActivity.startActivityForResult(loginIntent, LOGIN_REQUEST_CODE);
                         return;
                     }
                     Logger.warn("Redirect URI cannot be empty");
@@ -500,9 +499,9 @@ public final class SpotifyRemotePlugin implements FlutterPlugin, ActivityAware, 
         // even if the login activity reports back twice.
         this.pendingAuthResult = null;
         ResponseType responseType = ResponseType.EMPTY;
-        // -1 is Activity.RESULT_OK. Any other result code, or an OK without a parcelled response,
+        // Any other result code, or an OK without a parcelled response,
         // is treated as an EMPTY response and goes through the ordinal check below.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Bundle bundleExtra;
             if (intent != null && (bundleExtra = intent.getBundleExtra("EXTRA_AUTH_RESPONSE")) != null) {
                 authResponse = (AuthResponse) bundleExtra.getParcelable("response");

@@ -2,6 +2,7 @@ package app.audio2;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import app.network.DispatchRunnable;
@@ -44,8 +45,7 @@ public final class UriPersistTask implements kotlin.jvm.functions.Function0 {
             // Set before the call so that an exception flips it to false; it stays true only when
             // the grant was actually taken.
             persisted = true;
-            // 1 = FLAG_GRANT_READ_URI_PERMISSION
-            resolver.takePersistableUriPermission(uri, 1);
+            resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
          } catch (Exception e) {
             persisted = false;
          }

@@ -48,9 +48,9 @@ public final class DeferredShareAction implements kotlin.jvm.functions.Function0
                     launchIntent.setPackage(null);
                 }
                 if (launchIntent != null) {
-                    // 67108864 equals Intent.FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces any flags
+                    // setFlags replaces any flags
                     // the launch intent already carried.
-                    launchIntent.setFlags(67108864);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 activity.startActivity(launchIntent);
                 return Unit.INSTANCE;
