@@ -56,7 +56,7 @@ public final class AudioQueryViewModel extends ViewModel {
             int type;
             int args;
             String argsKeyTyped;
-            // Each prerequisite is checked in turn. If any is null, the not-initialised failure is thrown and the
+            // Each prerequisite is checked in turn; a null one throws, and the
             // method returns before any field is set.
             call = PluginProvider.callRef;
             if (call == null) {

@@ -48,8 +48,7 @@ public final class DeferredShareAction implements kotlin.jvm.functions.Function0
                     launchIntent.setPackage(null);
                 }
                 if (launchIntent != null) {
-                    // setFlags replaces any flags
-                    // the launch intent already carried.
+                    // setFlags replaces any flags the launch intent already carried.
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 activity.startActivity(launchIntent);
